@@ -8,16 +8,15 @@ import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
 import com.selviren.mobile.sdk.payload.CommonSdkControllerPayload
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.base.controller.PaymentCallback
+import com.selviren.mobile.sdk.paymentcontroller.PaymentComponents as PaymentCallback
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
-import com.selviren.mobile.sdk.base.logging.logError
-import com.selviren.mobile.sdk.base.threading.DispatcherProvider
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
 import com.selviren.mobile.sdk.util.SdkContext
 import com.selviren.mobile.sdk.core.communication.CommunicationHub
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.webview.WebViewManager
 import com.selviren.mobile.sdk.core.webview.WebViewOwnership
-import com.selviren.mobile.sdk.core.webview.WebViewRegistry
 import okhttp3.OkHttpClient
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
@@ -154,7 +153,7 @@ internal class MobileSdk {
         val wrapper = webViewManager.createWrapper(webView, WebViewOwnership.PRIMARYOWNED, url)
 
         // Store the wrapper
-        WebViewRegistry.getInstance().addWrapper(wrapper)
+        WebViewManager.getInstance().registerWrapper(wrapper)
 
         // Assign wrapper
         webViewController.registerOwnedWrapper(wrapper)
@@ -167,13 +166,12 @@ internal class MobileSdk {
     }
 
     /**
-     * Attempts to release resources associated with the SDK.
+     * Creates the separate fullscreen from the attached `WebView`.
      *
-     * To be called from the hosting application before it releases references to the `WebView` instance(s).
+     * To be called after a `WebView` has been attached.
      */
     internal fun releaseResources() {
-        // Resource release is delegated entirely to the payment view controller through this one
-        // call.
+        // The separate fullscreen is made by the payment view controller through this one call.
         webViewController.openSeparateFullscreen()
     }
 
@@ -203,7 +201,7 @@ internal class MobileSdk {
      */
     internal fun setPaymentCallback(pc: PaymentCallback) {
         // Ask controller to assign the payment callback
-        webViewController.setPaymentCallback(pc)
+        webViewController.setPaymentViewComponents(pc)
     }
 
     /**
@@ -237,8 +235,7 @@ internal class MobileSdk {
          * @return Versioning string
          */
         internal fun getSdkVersion(): String {
-            // The version string comes from PaymentViewController, not from this class.
-            return PaymentViewController.sdkVersion
+            return SdkContext.libraryVersion
         }
     }
 

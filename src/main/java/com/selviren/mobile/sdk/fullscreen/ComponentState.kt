@@ -10,10 +10,10 @@ import com.selviren.mobile.R
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.dispatchers.DefaultDispatcherProvider
+import com.selviren.mobile.sdk.dispatchers.DispatcherProvider as DefaultDispatcherProvider
 import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
-import com.selviren.mobile.sdk.base.logging.logDebug
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logDebug
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.PaymentComponents
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import kotlin.coroutines.CoroutineContext
@@ -62,8 +62,8 @@ internal class ComponentState(
      */
     private fun createDialog(): Dialog? {
         // Returns null with no side effects if either component is missing.
-        val paymentView = components?.paymentView ?: return null
-        val webView = components?.webViewOrNull ?: return null
+        val paymentView = components?.getPaymentView() ?: return null
+        val webView = components?.webView ?: return null
         return Dialog(paymentView.context, R.style.RollingUpDialogTheme).apply {
             // The dialog cannot be closed by back or outside taps, so only restoreWebView closes
             // it.
@@ -105,8 +105,8 @@ internal class ComponentState(
                     this,
                     "failedToCreateFullscreenDialog",
                     "PaymentView or WebView is null"
-                ).add(components?.paymentView)
-                    .add(components?.webViewOrNull)
+                ).add(components?.getPaymentView())
+                    .add(components?.webView)
             )
         }
 
@@ -123,8 +123,8 @@ internal class ComponentState(
                     this,
                     "failedToShowFullscreenDialog",
                     "The dialog may have been successfully created but is not showing"
-                ).add(components?.paymentView)
-                    .add(components?.webViewOrNull)
+                ).add(components?.getPaymentView())
+                    .add(components?.webView)
             )
         }
         return isShowing
@@ -135,8 +135,8 @@ internal class ComponentState(
      * Creates the origin PaymentView layout again with the WebView in it.
      */
     fun replaceOverlay(): Boolean {
-        components?.paymentView?.let { paymentView ->
-            components?.webViewOrNull?.let { webView ->
+        components?.getPaymentView()?.let { paymentView ->
+            components?.webView?.let { webView ->
                 (screenshotView?.parent as? ViewGroup)?.removeView(screenshotView)
                 screenshotView?.let { screenshot ->
                     screenshot.loadScreenshot(null)
@@ -165,7 +165,7 @@ internal class ComponentState(
                 this,
                 "failedToReplaceOverlay",
                 "PaymentView reference is null"
-            ).add(components?.webViewOrNull)
+            ).add(components?.webView)
         )
         return false
     }
@@ -176,8 +176,8 @@ internal class ComponentState(
     fun addScreenshot(): Boolean = try {
         // Returns false if either component is null or the WebView has no layout params;
         // exceptions are logged and also give false.
-        components?.paymentView?.let { paymentView ->
-            components?.webViewOrNull?.let { webView ->
+        components?.getPaymentView()?.let { paymentView ->
+            components?.webView?.let { webView ->
                 val context = paymentView.context
                 val screenshot = ScreenshotView(context)
                 // The capture finishes asynchronously, so the image can appear after the view is
@@ -199,8 +199,8 @@ internal class ComponentState(
                 this,
                 "failedToAddScreenshotToPaymentView",
                 "${e.message} caused by: ${e.cause}"
-            ).add(components?.paymentView)
-                .add(components?.webViewOrNull)
+            ).add(components?.getPaymentView())
+                .add(components?.webView)
         )
         false
     }
@@ -222,8 +222,8 @@ internal class ComponentState(
                     this,
                     "failedToRestoreWebView",
                     if (dialog == null) "Fullscreen dialog is null" else "Fullscreen dialog is not showing"
-                ).add(components?.paymentView)
-                    .add(components?.webViewOrNull)
+                ).add(components?.getPaymentView())
+                    .add(components?.webView)
             )
             return false
         }
@@ -299,14 +299,14 @@ internal class ComponentState(
     fun setOverlayHeight(height: Float) {
         // Converts dp to px and adds 10 px, e.g. 100 dp at density 2.0 gives 210 px.
         overlayHeight = (height * Resources.getSystem().displayMetrics.density).roundToInt() + 10
-        components?.paymentView?.let { paymentView ->
+        components?.getPaymentView()?.let { paymentView ->
             if ((overlayHeight ?: 0) > paymentView.height) {
                 overlayHeight = MATCH_PARENT
             }
         }
         // In other states the stored height is applied later by replaceOverlay.
         if (state == PaymentComponentState.Gone) {
-            components?.webViewOrNull?.let { webView ->
+            components?.webView?.let { webView ->
                 webView.layoutParams?.height = overlayHeight ?: MATCH_PARENT
                 webView.layoutParams = webView.layoutParams
             }

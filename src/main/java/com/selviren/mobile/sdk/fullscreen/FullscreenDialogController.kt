@@ -17,7 +17,7 @@ import com.selviren.mobile.R
 import com.selviren.mobile.sdk.base.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.webview.WebViewManager
@@ -36,15 +36,15 @@ internal class FullscreenDialogController(
     private var dialog: Dialog? = null
 
     private val animatorListener = object : Animator.AnimatorListener {
-        override fun onAnimationStart(animation: Animator?) {}
+        override fun onAnimationStart(animation: Animator) {}
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             dialog?.dismiss()
         }
 
-        override fun onAnimationCancel(animation: Animator?) {}
+        override fun onAnimationCancel(animation: Animator) {}
 
-        override fun onAnimationRepeat(animation: Animator?) {}
+        override fun onAnimationRepeat(animation: Animator) {}
     }
 
     // Sends the "backButtonPressed" message to JS.
@@ -62,8 +62,8 @@ internal class FullscreenDialogController(
             action = "backButtonPressed",
             sender = nativeFunctionsName,
             target = "*",
-            uniqueId = uniqueId,
-            body = messageDetails
+            messageId = uniqueId,
+            params = messageDetails
         )
         nativeFunctionsController.sendMessage(webViewMessage)
     }

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import com.selviren.mobile.sdk.api.OnCompletion
 import com.selviren.mobile.sdk.api.hybrid.KlarnaHybridSDKCallback
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.webview.handlers.FullscreenMoveHandler
 

@@ -6,7 +6,7 @@ import com.selviren.mobile.sdk.api.hybrid.KlarnaHybridSDKCallback
 import com.selviren.mobile.sdk.base.Integration
 import com.selviren.mobile.sdk.base.MobileSdk
 import com.selviren.mobile.sdk.bridge.HybridSDKAbstraction
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.webview.handlers.ExternalAppDelegate
 import com.selviren.mobile.sdk.webview.handlers.ExternalBrowserDelegate
 import com.selviren.mobile.sdk.webview.handlers.FocusScrollingDelegate
@@ -84,21 +84,21 @@ internal class HybridSdkController(
      * Set webview to [MobileSdk] for usage
      */
     fun attachWebView(webView: WebView) {
-        // The web view is set first, so asset resources are actualized against it.
-        nativeBridge.setWebView(webView)
-        nativeBridge.actualizeAssetResources()
+        // The web view is attached first, so the separate fullscreen is created from it.
+        nativeBridge.attachWebView(webView)
+        nativeBridge.releaseResources()
     }
 
     /**
      * Detaches the web view that was used for handling communications.
      */
     fun detachWebView(webView: WebView) {
-        nativeBridge.cleanupWebViewForReuse(webView)
+        nativeBridge.notifyNewPageWillLoad(webView)
     }
 
     fun setCallback(callback: (eventName: String) -> Unit) {
-        // Replaces any earlier callback. It receives the event name of each outgoing message.
-        nativeBridge.onMessageSendCallback = callback
+        // Adds a callback. It receives each outgoing message as JSON.
+        nativeBridge.addMessageCallback(callback)
     }
 
 
@@ -112,7 +112,7 @@ internal class HybridSdkController(
          */
         fun getVersion(): String {
             // Reads the static MobileSdk version, so no controller instance is needed.
-            return MobileSdk.version
+            return MobileSdk.getSdkVersion()
         }
     }
 }

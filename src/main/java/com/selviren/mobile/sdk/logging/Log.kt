@@ -6,7 +6,7 @@ package com.selviren.mobile.sdk.logging
  * @param message The message to log.
  */
 internal fun <T : Any> T.logDebug(message: String) {
-    // formatVerbose returns an empty string without writing, so debug calls produce no output.
+    // formatVerbose writes only when the logging level is Verbose.
     Logger.formatVerbose(this, message)
 }
 
@@ -25,3 +25,15 @@ internal fun <T : Any> T.logError(message: String) {
  * @param message The message to log.
  */
 internal fun <T : Any> T.logWarning(message: String) = Unit
+
+/**
+ * Origin-first forms of the helpers above, for callers that name the origin explicitly.
+ */
+@JvmName("logDebugFrom")
+internal fun logDebug(from: Any, message: String) = from.logDebug(message)
+
+@JvmName("logErrorFrom")
+internal fun logError(from: Any, message: String) = from.logError(message)
+
+@JvmName("logWarningFrom")
+internal fun logWarning(from: Any, message: String) = from.logWarning(message)

@@ -45,12 +45,16 @@ internal object Logger {
     }
 
     /**
-     * Debug messages are not written to the log; always returns an empty string.
+     * Internal function of type Logger [Any] for logging debug [message] by [from], written only at
+     * the Verbose level.
      */
     internal fun formatVerbose(from: Any, message: String): String {
-        // The result is always empty whatever the level, so callers cannot tell whether anything
-        // was logged.
-        return ""
+        return if (loggingLevel == KlarnaLoggingLevel.Verbose) {
+            Log.d(from.javaClass.simpleName, message)
+            "verbose, ${accessLevel.name}, $message"
+        } else {
+            ""
+        }
     }
 
     /**
@@ -73,7 +77,7 @@ internal object Logger {
     internal fun updateFromConfigFile() {
         // Config read or conversion errors are caught and logged, leaving both levels unchanged.
         try {
-            val configFile = ConfigManager.getInstance().getConfig()
+            val configFile = ConfigManager.getInstance()?.config
             val level1 = configFile?.configuration?.klarnaSdk?.debugging?.console?.level
             val loggingLevel = level1?.toKlarnaLoggingLevel()
             // A missing or unrecognized level keeps the current value rather than resetting it.

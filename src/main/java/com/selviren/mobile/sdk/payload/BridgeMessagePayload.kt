@@ -12,7 +12,7 @@ import com.selviren.mobile.sdk.core.webview.WebViewBridgeMessage
  * @param deviceInfoStaging The device info endpoint in staging.
  * @param deviceInfoProduction The device info endpoint in production.
  */
-class BridgeMessagePayload private constructor(
+internal class BridgeMessagePayload private constructor(
     val action: String?,
     val receiverName: String?,
     val bridgeVersion: String?,
@@ -26,13 +26,13 @@ class BridgeMessagePayload private constructor(
      * The type string identifies this payload kind; changing it changes how every consumer of the
      * type field groups these entries.
      */
-    override val type: String = "bridgeMessage"
+    override val name: String = "bridgeMessage"
 
     /**
      * Keys flatten the nested bridge data with a bridgeEndpoints prefix; null values are kept as
      * entries, so every key is always present even when the message lacks that data.
      */
-    override fun toMap(): Map<String, String?> = mutableMapOf(
+    override fun asMap(): Map<String, String?> = mutableMapOf(
         "action" to action,
         "receiverName" to receiverName,
         "bridgeVersion" to bridgeVersion,

@@ -8,7 +8,7 @@ import com.selviren.mobile.sdk.base.MobileSdk
  * @param instanceId The unique id identifying the creation of the SDK instance.
  * @param integration The [Integration] identifying the integration where the SDK has been implemented in.
  */
-data class CommonSdkControllerPayload(
+internal data class CommonSdkControllerPayload(
     val instanceId: String?,
     val integration: Integration?
 ) : Payload {
@@ -17,15 +17,15 @@ data class CommonSdkControllerPayload(
      * Consumers read this type string to tell this payload kind apart, so renaming it changes how
      * entries are grouped.
      */
-    override val type: String = "commonSdkController"
+    override val name: String = "commonSdkController"
 
     /**
      * Integration is reported by its name only; a null integration maps to a null value under a
      * present key.
      */
-    override fun toMap(): Map<String, String?> = mutableMapOf(
+    override fun asMap(): Map<String, String?> = mutableMapOf(
         "instanceId" to instanceId,
-        "integration" to integration?.getName()
+        "integration" to integration?.name
     )
 
     companion object Factory {
@@ -34,8 +34,8 @@ data class CommonSdkControllerPayload(
          * @param controller The [MobileSdk] containing the data which will be used to create the payload.
          */
         fun create(controller: MobileSdk) = CommonSdkControllerPayload(
-            instanceId = controller.getInstanceId(),
-            integration = controller.getIntegration()
+            instanceId = controller.instanceId,
+            integration = controller.integration
         )
     }
 }

@@ -8,7 +8,7 @@ import com.selviren.mobile.sdk.util.SdkContext
  * @param model The model of the device.
  * @param osVersion The operating system version.
  */
-data class DeviceInfoPayload private constructor(
+internal data class DeviceInfoPayload private constructor(
     val system: String?,
     val model: String?,
     val osVersion: String?
@@ -17,9 +17,9 @@ data class DeviceInfoPayload private constructor(
     /**
      * This type string is named "device", not the class name; consumers key on this exact value.
      */
-    override val type: String = "device"
+    override val name: String = "device"
 
-    override fun toMap(): Map<String, String?> = mutableMapOf(
+    override fun asMap(): Map<String, String?> = mutableMapOf(
         "system" to system,
         "model" to model,
         "osVersion" to osVersion
@@ -31,8 +31,8 @@ data class DeviceInfoPayload private constructor(
          */
         fun create(): DeviceInfoPayload = DeviceInfoPayload(
             system = "android",
-            model = SdkContext.getDeviceModel(),
-            osVersion = SdkContext.getOsVersion()
+            model = SdkContext.model,
+            osVersion = SdkContext.osRelease
         )
     }
 }

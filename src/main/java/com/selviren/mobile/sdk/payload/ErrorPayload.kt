@@ -2,14 +2,14 @@ package com.selviren.mobile.sdk.payload
 
 /**
  * Payload describing an error.
- * @param name The class name of the error.
+ * @param errorName The class name of the error.
  * @param message A short description of the error.
  * @param isHandled Set to true if the error is handled.
  * @param isFatal Set to true if the error is fatal (otherwise potentially recoverable).
  * @param isPublic Set to true if the error generated in public facing code (user error).
  */
-data class ErrorPayload(
-    val name: String?,
+internal data class ErrorPayload(
+    val errorName: String?,
     val message: String?,
     val isHandled: Boolean?,
     val isFatal: Boolean?,
@@ -19,14 +19,14 @@ data class ErrorPayload(
     /**
      * This type string marks error entries; consumers key on this exact value.
      */
-    override val type: String = "error"
+    override val name: String = "error"
 
     /**
      * Each flag is sent as "true" or "false" text; an unset flag stays null but its key remains in
      * the map.
      */
-    override fun toMap(): Map<String, String?> = mutableMapOf(
-        "name" to name,
+    override fun asMap(): Map<String, String?> = mutableMapOf(
+        "name" to errorName,
         "message" to message,
         "isHandled" to isHandled?.toString(),
         "isFatal" to isFatal?.toString(),
@@ -49,7 +49,7 @@ data class ErrorPayload(
             isFatal: Boolean? = null,
             isPublic: Boolean? = null
         ): ErrorPayload = ErrorPayload(
-            name = name,
+            errorName = name,
             message = message,
             isHandled = isHandled,
             isFatal = isFatal,

@@ -13,7 +13,7 @@ import com.selviren.mobile.sdk.util.SdkContext
 /**
  * Payload named "deviceData" that describes the device, its display and whether it looks like an emulator.
  */
-data class ExtendedDeviceInfoPayload private constructor(
+internal data class ExtendedDeviceInfoPayload private constructor(
     val board: String?,
     val brand: String?,
     val device: String?,
@@ -96,17 +96,17 @@ data class ExtendedDeviceInfoPayload private constructor(
             // The Build.UNKNOWN placeholder is reported as null so the payload never carries it as
             // a real value; each SdkContext getter is called twice, once to compare and once to
             // keep.
-            val board = if (SdkContext.board() == Build.UNKNOWN) null else SdkContext.board()
-            val brand = if (SdkContext.brand() == Build.UNKNOWN) null else SdkContext.brand()
-            val device = if (SdkContext.device() == Build.UNKNOWN) null else SdkContext.device()
+            val board = if (SdkContext.board == Build.UNKNOWN) null else SdkContext.board
+            val brand = if (SdkContext.brand == Build.UNKNOWN) null else SdkContext.brand
+            val device = if (SdkContext.device == Build.UNKNOWN) null else SdkContext.device
             val model =
-                if (SdkContext.model() == Build.UNKNOWN) null else SdkContext.model()
+                if (SdkContext.model == Build.UNKNOWN) null else SdkContext.model
             val hardware =
-                if (SdkContext.hardware() == Build.UNKNOWN) null else SdkContext.hardware()
+                if (SdkContext.hardware == Build.UNKNOWN) null else SdkContext.hardware
             val manufacturer =
-                if (SdkContext.manufacturer() == Build.UNKNOWN) null else SdkContext.manufacturer()
+                if (SdkContext.manufacturer == Build.UNKNOWN) null else SdkContext.manufacturer
             val version =
-                if (SdkContext.version() == Build.UNKNOWN) null else SdkContext.version()
+                if (SdkContext.osRelease == Build.UNKNOWN) null else SdkContext.osRelease
             // The serial is also null when the permission and API guard above skipped reading it.
             val serial = if (serialNumber == Build.UNKNOWN) null else serialNumber
             // runningOnRooted is always null here, so its key always maps to null.

@@ -5,7 +5,7 @@ import com.selviren.mobile.sdk.fullscreen.FullscreenConfiguration
 /**
  * Payload named "fullscreenConfiguration" that describes a fullscreen configuration.
  */
-class FullscreenConfigPayload private constructor(
+internal class FullscreenConfigPayload private constructor(
     val background: String?,
     val placement: String?,
     val canScroll: Boolean?,

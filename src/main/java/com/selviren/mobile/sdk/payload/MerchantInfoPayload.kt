@@ -12,7 +12,7 @@ import com.selviren.mobile.sdk.util.SdkContext
  * @property version The version of the application.
  * @property buildNumber The build number of the application.
  */
-data class MerchantInfoPayload private constructor(val appName: String?, val packageName: String?, val version: String?, val buildNumber: String?) : Payload {
+internal data class MerchantInfoPayload private constructor(val appName: String?, val packageName: String?, val version: String?, val buildNumber: String?) : Payload {
 
     override val name = "merchant"
 
@@ -33,10 +33,10 @@ data class MerchantInfoPayload private constructor(val appName: String?, val pac
          */
         fun fromAppInfo(): MerchantInfoPayload {
             // Each value is read from SdkContext at call time, and any of them may be null.
-            val appName: String? = SdkContext.appName
+            val appName: String? = SdkContext.appLabel
             val packageName: String? = SdkContext.packageName
-            val appVersion: String? = SdkContext.appVersion
-            val buildNumber: String? = SdkContext.buildNumber
+            val appVersion: String? = SdkContext.versionName
+            val buildNumber: String? = SdkContext.versionCode
 
             return MerchantInfoPayload(appName, packageName, appVersion, buildNumber)
         }

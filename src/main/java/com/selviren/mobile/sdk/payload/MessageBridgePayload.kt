@@ -10,7 +10,7 @@ import com.selviren.mobile.sdk.core.webview.WebViewWrapper
  *
  * @property version The version of the message bridge.
  */
-data class MessageBridgePayload(val version: String?) : Payload {
+internal data class MessageBridgePayload(val version: String?) : Payload {
 
     override val name = "messageBridge"
 

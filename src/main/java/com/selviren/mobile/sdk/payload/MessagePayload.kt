@@ -10,7 +10,7 @@ import com.selviren.mobile.sdk.bridge.message.Message
  * @property action The action associated with the message.
  * @property payload A map that contains the data of the message.
  */
-data class MessagePayload private constructor(val action: String?, val payload: Map<String, String>?) : Payload {
+internal data class MessagePayload private constructor(val action: String?, val payload: Map<String, String>?) : Payload {
 
     override val name = "message"
 
@@ -44,8 +44,8 @@ data class MessagePayload private constructor(val action: String?, val payload: 
          * @return [MessagePayload] instance containing the action and payload from the [Message].
          */
         fun fromMessage(message: Message?): MessagePayload {
-            val action: String? = message?.action
-            val payload: Map<String, String>? = message?.payload
+            val action: String? = message?.getActionValue()
+            val payload: Map<String, String>? = message?.getPayloadValue()
 
             return MessagePayload(action, payload)
         }

@@ -11,7 +11,7 @@ import com.selviren.mobile.sdk.core.communication.CommunicationMessage
  * @property queueIsReady A boolean flag that tells us if the queue is ready.
  * @property missingQueueName The name of the missing queue (if any).
  */
-data class MessageQueueControllerPayload(val queueReceiverName: String?, val queueIsReady: Boolean?, val missingQueueName: String?) : Payload {
+internal data class MessageQueueControllerPayload(val queueReceiverName: String?, val queueIsReady: Boolean?, val missingQueueName: String?) : Payload {
 
     override val name = "messageQueueController"
 

@@ -13,7 +13,7 @@ import com.selviren.mobile.sdk.base.analytics.model.Level2
  * @property sessionId The session ID associated with the event.
  * @property level The level of the event, represented by the [Level2] enum class.
  */
-class MetaPayload(val timestamp: String?, val eventName: String?, val sessionId: String, val level: Level2) : Payload {
+internal class MetaPayload(val timestamp: String?, val eventName: String?, val sessionId: String, val level: Level2) : Payload {
 
     override val name = "meta"
 
@@ -36,7 +36,7 @@ class MetaPayload(val timestamp: String?, val eventName: String?, val sessionId:
             val calendar = System.currentTimeMillis()
             // Seconds since the epoch, with fractional part
             val timestamp: String = java.lang.String.format("%f", calendar.toDouble() / 1000)
-            val sessionId: String = AnalyticsDispatcher.getHttpUrl()
+            val sessionId: String = AnalyticsDispatcher.getOrCreateSessionId()
 
             return MetaPayload(timestamp, eventName, sessionId, level)
         }

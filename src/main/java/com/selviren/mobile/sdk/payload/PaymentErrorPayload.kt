@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.payload
 
 import com.selviren.mobile.sdk.base.constants.PaymentAction
-import com.selviren.mobile.sdk.base.util.toJsonArray
+import com.selviren.mobile.sdk.util.toJsonArray
 
 /**
  * Analytics payload with information about a payment error.
@@ -11,14 +11,14 @@ import com.selviren.mobile.sdk.base.util.toJsonArray
  * @property action The [PaymentAction] associated with the error.
  * @property invalidFields List of invalid fields that caused the payment error.
  */
-data class PaymentErrorPayload(val action: PaymentAction?, val invalidFields: List<String>?) : Payload {
+internal data class PaymentErrorPayload(val action: PaymentAction?, val invalidFields: List<String>?) : Payload {
 
     override val name = "paymentsError"
 
     override fun asMap(): MutableMap<String, String?> {
         // A null list maps to a null value, not to an empty array. Otherwise the list is turned
         // into a JSON array and sent as its string form.
-        val invalidFieldsSerialized: String? = invalidFields?.let { toJsonArray(it) }?.toString()
+        val invalidFieldsSerialized: String? = invalidFields?.toJsonArray()?.toString()
 
         // The action is sent as its enum constant name.
         return mutableMapOf("action" to action?.name, "invalidFields" to invalidFieldsSerialized)

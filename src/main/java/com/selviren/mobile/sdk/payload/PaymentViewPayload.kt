@@ -13,7 +13,7 @@ import com.selviren.mobile.sdk.payments.PaymentView
  * @property isLoaded A boolean flag indicating whether the payment view is loaded.
  * @property deprecated A boolean flag indicating whether the payment view is deprecated.
  */
-data class PaymentViewPayload(val category: String?, val isAvailable: Boolean?, val isLoaded: Boolean?, val deprecated: Boolean?) : Payload {
+internal data class PaymentViewPayload(val category: String?, val isAvailable: Boolean?, val isLoaded: Boolean?, val deprecated: Boolean?) : Payload {
 
     override val name = "paymentView"
 

@@ -2,7 +2,7 @@ package com.selviren.mobile.sdk.payload
 
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.util.SdkContext
-import com.selviren.mobile.sdk.base.util.toJsonArray
+import com.selviren.mobile.sdk.util.toJsonArray
 
 /**
  * [Payload] implementation which holds information about the SDK.
@@ -64,14 +64,14 @@ internal data class SdkInfoPayload(
         fun fromSdkInfo(): SdkInfoPayload {
             // Read once so that the name and the deprecated flag come from the same integration
             // value.
-            val integration = SdkContext.integration
+            val integration = SdkContext.getSdk()
             return SdkInfoPayload(
                 packageName = SdkContext.packageName,
-                version = SdkContext.version,
+                version = SdkContext.libraryVersion,
                 buildNumber = SdkContext.buildNumber,
-                integration = integration?.getName(),
-                deprecated = integration?.isDeprecated(),
-                featureSet = PaymentViewController.getFeatureSet()
+                integration = integration?.name,
+                deprecated = integration?.deprecated,
+                featureSet = PaymentViewController.getSupportedComponentsList()
             )
         }
     }

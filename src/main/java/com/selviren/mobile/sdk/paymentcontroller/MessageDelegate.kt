@@ -7,7 +7,7 @@ import com.selviren.mobile.sdk.core.communication.WebViewMessage
  *
  * @see [PaymentViewController]
  */
-interface MessageDelegate {
+internal interface MessageDelegate {
 
     /**
      * If this delegate can handle the message, PaymentViewController will pass the message to the delegate and not

@@ -2,8 +2,8 @@ package com.selviren.mobile.sdk.paymentcontroller
 
 import com.selviren.mobile.R
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
-import com.selviren.mobile.sdk.base.logging.logError
-import com.selviren.mobile.sdk.base.paymentcontroller.storage.PreferencesStore
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.storage.PreferencesStore
 import java.util.UUID
 
 class NativeFunctions {
@@ -25,7 +25,7 @@ class NativeFunctions {
 
             val store = PreferencesStore(PreferencesStore.StorageScope.SDK)
 
-            var deviceIdentifier = store.getValue(applicationContext.getString(R.string.shared_prefs_app_id_key) ?: "", false)
+            var deviceIdentifier = store.getString(applicationContext.getString(R.string.shared_prefs_app_id_key) ?: "", false)
 
             // A null value means no identifier has been stored yet; a new random UUID is written
             // once and reused on later calls.
@@ -34,7 +34,7 @@ class NativeFunctions {
                 // The key is resolved again with the same empty-string fallback, so the read and
                 // the write use the same key.
                 val key = applicationContext.getString(R.string.shared_prefs_app_id_key) ?: ""
-                store.putValue(key, deviceIdentifier, false)
+                store.putString(key, deviceIdentifier, false)
             }
             return deviceIdentifier
         }

@@ -9,25 +9,25 @@ import com.selviren.mobile.sdk.base.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.analytics.model.payload.FullscreenPayload
-import com.selviren.mobile.sdk.base.coroutines.Dispatchers
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.payload.FullscreenConfigPayload as FullscreenPayload
+import com.selviren.mobile.sdk.dispatchers.Dispatchers
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.fullscreen.ComponentState
 import com.selviren.mobile.sdk.fullscreen.FullscreenConfiguration
 import com.selviren.mobile.sdk.fullscreen.FullscreenDialogController
 import com.selviren.mobile.sdk.fullscreen.PaymentComponentState
 import com.selviren.mobile.sdk.base.paymentcontroller.handlers.PaymentMessageHandler
-import com.selviren.mobile.sdk.base.paymentcontroller.storage.PreferencesStore
-import com.selviren.mobile.sdk.base.paymentcontroller.storage.SettingsStore
+import com.selviren.mobile.sdk.storage.PreferencesStore
+import com.selviren.mobile.sdk.storage.SettingsStore
 import com.selviren.mobile.sdk.core.communication.CommunicationHub
 import com.selviren.mobile.sdk.core.communication.MessageReceiver
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.webview.FullscreenWebView
 import com.selviren.mobile.sdk.core.webview.WebViewManager
 import com.selviren.mobile.sdk.core.webview.WebViewOwnership
-import com.selviren.mobile.sdk.core.webview.WebViewStateController
+import com.selviren.mobile.sdk.core.webview.WebViewManager as WebViewStateController
 import com.selviren.mobile.sdk.core.webview.WebViewWrapper
-import com.selviren.mobile.sdk.core.webview.clients.FullscreenWebViewClient
+import com.selviren.mobile.sdk.core.webview.intercept.FullscreenWebViewClient
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
@@ -37,7 +37,7 @@ import java.net.URL
  * * Sending/receiving messages from/to payment components website
  * * Updating the payment view state accordingly
  */
-class PaymentViewController(
+internal class PaymentViewController(
 
     val dispatchers: Dispatchers,
 
@@ -138,12 +138,26 @@ class PaymentViewController(
 
     fun setPaymentViewComponents(viewComponents: PaymentComponents) {
         this.componentsHolder = viewComponents
-        this.paymentViewState.setPaymentViewComponents(viewComponents)
+        this.paymentViewState.attachComponents(viewComponents)
     }
 
     fun registerWrapper(wrapper: WebViewWrapper) {
         webViewHolders.getParentWrappers().add(WeakReference(wrapper))
     }
+
+    /**
+     * Registers the web view that the SDK owns as the parent wrapper and creates the separate
+     * fullscreen from it.
+     */
+    fun registerOwnedWrapper(wrapper: WebViewWrapper) {
+        registerWrapper(wrapper)
+        openSeparateFullscreen()
+    }
+
+    /**
+     * The context of the first parent web view, which the SDK's dialogs are shown in.
+     */
+    fun getParentContext(): Context? = webViewHolders.getParentWrappers().firstOrNull()?.get()?.webView?.context
 
     fun addWrapper(wrapper: WebViewWrapper) {
         webViewHolders.getWrappers().add(WeakReference(wrapper))
@@ -167,9 +181,9 @@ class PaymentViewController(
      * The settings calls pass true, while the device identifier in NativeFunctions uses false for
      * the same flag.
      */
-    fun getSetting(key: String) = settings?.getValue(key, true)
+    fun getSetting(key: String) = settings?.getString(key, true)
 
-    fun putSetting(key: String, value: String?) = settings?.putValue(key, value, true)
+    fun putSetting(key: String, value: String?) = settings?.putString(key, value, true)
 
     /**
      * Messages are dropped, not queued, when the hub has been collected; the loss is reported to
@@ -192,12 +206,12 @@ class PaymentViewController(
      */
     fun loadUrlInWebView(url: String) {
         val wrapper = webViewHolders.getParentWrapperRef()?.get()
-        wrapper?.getWebView()?.loadUrl(url)
+        wrapper?.webView?.loadUrl(url)
     }
 
     fun loadUrl(url: URL) {
         val wrapper = webViewHolders.getParentWrapperRef()?.get()
-        wrapper?.getWebView()?.loadUrl(url.toString())
+        wrapper?.webView?.loadUrl(url.toString())
     }
 
     fun isFullscreenOpen(): Boolean {
@@ -210,27 +224,27 @@ class PaymentViewController(
     }
 
     fun hasCallbacks(): Boolean {
-        return paymentViewState.hasCallbacks()
+        return paymentViewState.showFullscreen()
     }
 
     fun getPaymentWebView(): String? {
-        return paymentViewState.getSender()
+        return paymentViewState.tag
     }
 
     fun hasPaymentView(): Boolean {
-        return paymentViewState.hasPaymentView()
+        return paymentViewState.replaceOverlay()
     }
 
     fun hasPaymentViewReference(): Boolean {
-        return paymentViewState.hasPaymentViewReference()
+        return paymentViewState.addScreenshot()
     }
 
     fun getPaymentWebViewValue(): Boolean? {
-        return paymentViewState.getPaymentWebViewValue()
+        return paymentViewState.restoreWebView()
     }
 
     fun hasFullscreenView(): Boolean {
-        return paymentViewState.getSender() != null
+        return paymentViewState.tag != null
     }
 
     fun hasSessionId(): Boolean {
@@ -238,11 +252,11 @@ class PaymentViewController(
     }
 
     fun canHandleMessage(message: WebViewMessage): Boolean {
-        return paymentViewState.canHandleMessage(message)
+        return paymentViewState.isValidTransition(message)
     }
 
     fun setLastMessage(lastMessage: WebViewMessage? = null) {
-        paymentViewState.setLastMessage(lastMessage)
+        paymentViewState.moveToNextState(lastMessage)
     }
 
     /**
@@ -277,16 +291,16 @@ class PaymentViewController(
         if (!hasFullscreenView()) {
             return true
         } else {
-            return message.sender == paymentViewState.getSender()
+            return message.sender == paymentViewState.tag
         }
     }
 
     fun setCustomData(customData: String?) {
-        paymentViewState.setCustomData(customData)
+        paymentViewState.tag = customData
     }
 
     fun setPaymentViewScale(height: Float) {
-        paymentViewState.setViewScale(height)
+        paymentViewState.setOverlayHeight(height)
     }
 
     fun setFullscreenHeight(height: Float) {
@@ -294,7 +308,7 @@ class PaymentViewController(
     }
 
     fun getPaymentViewState(): PaymentComponentState {
-        return paymentViewState.getState()
+        return paymentViewState.state
     }
 
     fun resetWebViews() {
@@ -311,7 +325,7 @@ class PaymentViewController(
         this.fullscreenWebViewClient = fullscreenWebViewClient
 
         this.fullscreenCallback?.also {
-            fullscreenWebViewClient.setFullscreenCallback(it)
+            fullscreenWebViewClient.setNetworkEventListener(it)
         }
 
         return fullscreenWebViewClient
@@ -335,7 +349,7 @@ class PaymentViewController(
         val controller = fullscreenController
         if (controller != null) {
 
-            val webViewId = controller.getWebViewId()
+            val webViewId = controller.webViewId
             val fullscreenWrapper: WebViewWrapper? = WebViewManager.getInstance().getWrapper(webViewId)
             if (fullscreenWrapper != null) {
 
@@ -346,7 +360,7 @@ class PaymentViewController(
                 // remove the wrapper
                 webViewStateController.removeWrapper(fullscreenWrapper)
                 WebViewManager.getInstance().removeWrapper(webViewId)
-                val fullscreenWebView = fullscreenWrapper.getWebView()
+                val fullscreenWebView = fullscreenWrapper.webView
                 val parentView = fullscreenWebView?.parent as? ViewGroup
                 if (parentView != null) {
                     parentView.removeView(fullscreenWebView)
@@ -385,7 +399,7 @@ class PaymentViewController(
         // Only the first registered parent wrapper is used; if it has already been collected,
         // context is null and nothing is shown.
         val wrapper = wrapperRefs.get(0).get()
-        val context = wrapper?.getWebView()?.context
+        val context = wrapper?.webView?.context
         context?.let {
             // Check if another fullscreen dialog is currently showing
             if (hasFullscreenView()) {
@@ -420,7 +434,7 @@ class PaymentViewController(
         }
 
         val wrapper = wrapperRefs.get(0).get()
-        val context = wrapper?.getWebView()?.context
+        val context = wrapper?.webView?.context
         context?.let {
             val webView = FullscreenWebView(it)
             val webViewWrapper = webViewStateController.createWrapper(webView, WebViewOwnership.FULLSCREEN)
@@ -432,7 +446,7 @@ class PaymentViewController(
     }
 
     fun loadHtml(htmlSnippet: String, url: String) {
-        fullscreenController?.loadFullscreenHtml(htmlSnippet, url)
+        fullscreenController?.loadSeparateFullscreenHtml(htmlSnippet, url)
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.selviren.mobile.sdk.paymentview
 
-import com.selviren.mobile.sdk.base.logging.logDebug
-import com.selviren.mobile.sdk.base.logging.logError
-import com.selviren.mobile.sdk.base.natives.NativeFunctionsController
+import com.selviren.mobile.sdk.logging.logDebug
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController as NativeFunctionsController
 import com.selviren.mobile.sdk.webview.handlers.FullscreenMoveHandler
 import com.selviren.mobile.sdk.fullscreen.PaymentComponentState
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
-import com.selviren.mobile.sdk.core.communication.parseHeight
+import com.selviren.mobile.sdk.core.communication.WebViewMessageParams
 
 /**
  * Handles fullscreen move actions and heightChanged. Any other action is left to other handlers.
@@ -34,32 +34,32 @@ internal class FullscreenMessageHandler : FullscreenMoveHandler() {
      */
     override fun moveFromReplacedWebView(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromReplacedWebView(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasCallbacks, message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.hasCallbacks(), message, nativeFunctionsController)
     }
 
     override fun moveWhilePresenting(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveWhilePresenting(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasPaymentView, message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.hasPaymentView(), message, nativeFunctionsController)
     }
 
     override fun moveFromGone(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromGone(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasPaymentViewReference, message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.hasPaymentViewReference(), message, nativeFunctionsController)
     }
 
     override fun moveFromReplacedOverlay(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromReplacedOverlay(message, nativeFunctionsController)
         // A null value is reported as failure.
-        sendMoveResponse(nativeFunctionsController.paymentWebViewValue ?: false, message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.getPaymentWebViewValue() ?: false, message, nativeFunctionsController)
     }
 
     override fun handleMessage(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         // Height changes skip the queue, sender and state checks that moves must pass.
         if (message.action == "heightChanged") {
-            val heightParam = parseHeight(message.params)
+            val heightParam = WebViewMessageParams.getHeight(message.params)
             // A height that does not parse is ignored, and no reply is sent.
             heightParam?.let { heightVal ->
-                nativeFunctionsController.setViewScale(heightVal.toFloat())
+                nativeFunctionsController.setPaymentViewScale(heightVal)
             }
         } else {
             // Checks run in order, and each rejection sends a false response before returning.
@@ -79,7 +79,7 @@ internal class FullscreenMessageHandler : FullscreenMoveHandler() {
                 return
             }
             // A state not listed here produces no move and no response.
-            when (nativeFunctionsController.paymentViewState) {
+            when (nativeFunctionsController.getPaymentViewState()) {
                 PaymentComponentState.Gone -> moveFromGone(message, nativeFunctionsController)
                 PaymentComponentState.ReplacedWebView -> moveFromReplacedWebView(message, nativeFunctionsController)
                 PaymentComponentState.PresentingFullscreen -> moveWhilePresenting(message, nativeFunctionsController)

@@ -9,7 +9,7 @@ import com.selviren.mobile.sdk.core.communication.WebViewMessage
  * Builds "actionToComponent" messages from "Native" to "KlarnaPaymentsWrapper". Every parameter
  * value is a string.
  */
-class PaymentMessages {
+internal class PaymentMessages {
 
     companion object MessageBuilder {
         fun buildLoadPaymentReview(category: String): WebViewMessage {

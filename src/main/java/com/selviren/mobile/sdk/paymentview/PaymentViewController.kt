@@ -15,8 +15,8 @@ import com.selviren.mobile.sdk.base.analytics.createInfoEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
 import com.selviren.mobile.sdk.constants.TestAppKeys
 import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
-import com.selviren.mobile.sdk.base.integration.IntegrationInfo
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.base.Integration.Payments as IntegrationInfo
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.base.manager.AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.paymentcontroller.PaymentComponents
@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference
  * Builds the payment web view, its dispatcher and message handlers in init, then loads the local
  * wrapper page.
  */
-class PaymentViewController(val paymentView: PaymentViewAbstraction) {
+internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     val hasCallbacks: Boolean
         get() = synchronized(callbacks) { callbacks.isNotEmpty() }
 
@@ -76,6 +76,15 @@ class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     val isPaymentViewAvailable: Boolean
         get() = isAvailableState
 
+    /**
+     * False hides the payment form, as the component asks; it shows again only with a new view.
+     */
+    var showForm: Boolean = true
+        set(value) {
+            field = value
+            if (!value) webView.visibility = View.GONE
+        }
+
     fun setAvailable(value: Boolean) {
         // A change from false back to true is logged as an error, but it is still applied.
         if (!isAvailableState && value) {
@@ -92,6 +101,8 @@ class PaymentViewController(val paymentView: PaymentViewAbstraction) {
         }
 
         isAvailableState = value
+        // An available view shows its web view, unless the component asked to hide the form.
+        if (value && showForm) webView.visibility = View.VISIBLE
     }
 
     init {
@@ -112,7 +123,7 @@ class PaymentViewController(val paymentView: PaymentViewAbstraction) {
         ConfigManager.initialize(OkHttpClient.Builder().build())
         // A failed config fetch is only logged, and setup goes on.
         try {
-            ConfigManager.getInstance().execute()
+            ConfigManager.getInstance()?.loadAll()
         } catch (throwable: Throwable) {
             logError("Failed to update config manager, exception: ${throwable.message}")
         }
@@ -133,7 +144,7 @@ class PaymentViewController(val paymentView: PaymentViewAbstraction) {
 
         val paymentComponents =
             PaymentComponents(
-                component = WeakReference(paymentView),
+                paymentViewRef = WeakReference(paymentView),
                 webView = webView,
                 callbacks = callbacks,
             )
@@ -182,7 +193,7 @@ class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     private fun loadWrapper() {
         // load payments if we don't have any parent
         if (webView.parent == null) {
-            webView.webViewClient = webViewClient
+            webViewClient?.let { webView.webViewClient = it }
             // Stays invisible until something else changes its visibility.
             webView.visibility = View.INVISIBLE
             val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)

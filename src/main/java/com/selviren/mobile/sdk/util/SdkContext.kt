@@ -1,6 +1,7 @@
 package com.selviren.mobile.sdk.util
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import androidx.core.os.ConfigurationCompat
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
@@ -37,6 +38,22 @@ class SdkContext {
         val sdkPackage: String get() = "com.selviren.mobile"
 
         val libraryVersion: String get() = "2.0.16"
+
+        /**
+         * The SDK's build number; this SDK is built once per version.
+         */
+        val buildNumber: String get() = libraryVersion
+
+        /**
+         * Appended to the analytics endpoint paths, so events are posted per SDK version.
+         */
+        fun pathSuffix(): String = libraryVersion
+
+        /**
+         * False only when the merchant app is built debuggable.
+         */
+        fun isReleaseBuild(): Boolean =
+            KlarnaMobileSDKCommon.application?.applicationInfo?.let { it.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0 } ?: true
 
         /**
          * False when no application is registered.
@@ -108,5 +125,21 @@ class SdkContext {
             // Reached only when the context has no resources or configuration.
             return Locale.getDefault().toString().lowercase(Locale.ENGLISH) // Fallback to the OS language
         }
+    }
+
+    /**
+     * What the handshake reports about the SDK, the merchant app and the device.
+     */
+    object DeviceInfo {
+        val integration: Integration? get() = getSdk()
+        val nativeVersion: String get() = libraryVersion
+        val nativeBuildNumber: String get() = buildNumber
+        val merchantAppName: String? get() = appLabel
+        val merchantAppId: String? get() = packageName
+        val merchantAppVersion: String? get() = versionName
+        val merchantAppBuildNumber: String? get() = versionCode
+        val osName: String get() = "Android"
+        val osVersion: String get() = osRelease
+        val deviceName: String? get() = model
     }
 }

@@ -18,9 +18,18 @@ fun Any.createDebugEvent(name: String) = AnalyticEvent(name, EventLevel.Debug)
  * Uses the two-string AnalyticEvent constructor, so the level is decided there.
  */
 fun Any.createErrorEvent(
-    eventName: String?,
-    errorMessage: String?
+    name: String?,
+    error: String?
 ) = AnalyticEvent(
-    eventName,
-    errorMessage
+    name,
+    error
 )
+
+/**
+ * Origin-first forms, for callers that name the origin explicitly.
+ */
+@JvmName("createDebugEventFrom")
+fun createDebugEvent(origin: Any, name: String) = origin.createDebugEvent(name)
+
+@JvmName("createErrorEventFrom")
+fun createErrorEvent(origin: Any, name: String?, message: String?) = origin.createErrorEvent(name, message)

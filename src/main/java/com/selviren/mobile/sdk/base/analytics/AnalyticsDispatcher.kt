@@ -5,10 +5,10 @@ import com.selviren.mobile.sdk.base.analytics.model.AnalyticEvent
 import com.selviren.mobile.sdk.base.analytics.model.AnalyticPayload
 import com.selviren.mobile.sdk.base.analytics.model.EventLevel
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.base.logging.logDebug
-import com.selviren.mobile.sdk.base.logging.logError
-import com.selviren.mobile.sdk.base.logging.logWarning
-import com.selviren.mobile.sdk.base.threading.Dispatchers
+import com.selviren.mobile.sdk.logging.logDebug
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.logging.logWarning
+import com.selviren.mobile.sdk.dispatchers.Dispatchers
 import com.selviren.mobile.sdk.util.SdkContext
 import com.selviren.mobile.sdk.core.io.configuration.sdk.endpoints.Level
 import com.selviren.mobile.sdk.core.io.configuration.sdk.endpoints.toUrl
@@ -16,7 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -109,7 +110,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
         val baseUrlString = resolveBaseUrl()
 
         val baseUrl =
-            HttpUrl.parse(baseUrlString) ?: throw IllegalStateException("Unparsable base url, make sure you are working with right url")
+            baseUrlString.toHttpUrlOrNull() ?: throw IllegalStateException("Unparsable base url, make sure you are working with right url")
 
         val builder = baseUrl.newBuilder()
 
@@ -121,7 +122,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
     /**
      * Cancelling the job stops every coroutine launched from this scope.
      */
-    override val coroutineContext: CoroutineContext = job + dispatchers.getContext()
+    override val coroutineContext: CoroutineContext = job + dispatchers.ioDispatcher
     private val gson = Gson()
 
     /**
@@ -144,7 +145,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
             // base/v1/.../segment.
             httpUrl.addPathSegment(event.pathSegment)
             val jsonPayload = gson.toJson(event.data)
-            val requestBody = RequestBody.create(MediaType.get("application/json"), jsonPayload)
+            val requestBody = RequestBody.create("application/json".toMediaType(), jsonPayload)
 
             val clientRequest = Request.Builder()
                 .post(requestBody)
@@ -158,7 +159,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
             if (clientResponse.isSuccessful) {
                 logDebug("Analytics Dispatcher: Submitted ${level}: ${event.pathSegment}")
             } else {
-                logWarning("${event.pathSegment} + failed: ${clientResponse.code()}, ${clientResponse.message()}")
+                logWarning("${event.pathSegment} + failed: ${clientResponse.code}, ${clientResponse.message}")
             }
         } catch (ex: Throwable) {
             logError("Failed to post event with exception: ${ex.message}")
@@ -189,7 +190,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
 
         if (ENABLED && shouldLog) {
             // Make sure we dispatch in the background
-            launch(dispatchers.getContext()) {
+            launch(dispatchers.ioDispatcher) {
                 try {
                     val analyticPayload = analyticBuilder.toPayload()
                     postPayload(analyticPayload)
@@ -213,9 +214,9 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
      */
     private fun resolveBaseUrl(): String {
         try {
-            val config = ConfigManager.requireInstance().getConfig()
+            val config = ConfigManager.requireInstance().config
 
-            val baseUrl = if (SdkContext.isTestEnvironment()) {
+            val baseUrl = if (SdkContext.playground) {
                 config?.configuration?.klarnaSdk?.analytics?.testEndpointUrl?.toUrl()?.toString()
                     ?: "https://events-staging.sdk.example/v1/in-app/inappsdk-android-2.0.16"
             } else {

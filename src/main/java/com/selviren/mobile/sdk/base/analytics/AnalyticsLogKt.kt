@@ -26,3 +26,6 @@ fun Any.logAnalyticEvent(event: AnalyticEvent) {
         e.printStackTrace()
     }
 }
+
+@JvmName("logAnalyticEventFrom")
+fun logAnalyticEvent(origin: Any, event: AnalyticEvent) = origin.logAnalyticEvent(event)

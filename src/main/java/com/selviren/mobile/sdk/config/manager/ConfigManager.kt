@@ -6,14 +6,15 @@ import android.webkit.WebView
 import com.google.gson.Gson
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.base.analytics.AnalyticsDispatcher
-import com.selviren.mobile.sdk.common.analytics.createDebugEvent
-import com.selviren.mobile.sdk.common.analytics.createErrorEvent
-import com.selviren.mobile.sdk.common.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.common.coroutines.DispatcherProvider
-import com.selviren.mobile.sdk.common.coroutines.Dispatchers
-import com.selviren.mobile.sdk.common.logging.logDebug
-import com.selviren.mobile.sdk.common.logging.logError
-import com.selviren.mobile.sdk.common.logging.logWarning
+import com.selviren.mobile.sdk.base.analytics.createDebugEvent
+import com.selviren.mobile.sdk.base.analytics.createErrorEvent
+import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
+import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
+import com.selviren.mobile.sdk.dispatchers.Dispatchers
+import com.selviren.mobile.sdk.logging.logDebug
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.logging.logWarning
+import com.selviren.mobile.sdk.logging.Logger
 import com.selviren.mobile.sdk.util.SdkContext
 import com.selviren.mobile.sdk.core.io.configuration.ConfigFile
 import com.selviren.mobile.sdk.core.io.configuration.sdk.endpoints.toUrlString
@@ -32,7 +33,7 @@ import org.json.JSONObject
  * Class to manage the configuration file used while the component is loaded.
  * The configuration is loaded from a persisted json file, and updated in the background.
  */
-class ConfigManager private constructor(
+internal class ConfigManager private constructor(
     private val client: OkHttpClient,
     private val coroutinesContextProvider: Dispatchers
 ) : CoroutineScope {
@@ -42,7 +43,7 @@ class ConfigManager private constructor(
     /**
      * Coroutines launched by loadAll are children of this job, although nothing shown cancels it.
      */
-    override val coroutineContext: CoroutineContext = coroutinesContextProvider.io() + job
+    override val coroutineContext: CoroutineContext = coroutinesContextProvider.ioDispatcher + job
 
     private var _config: ConfigFile? = null
     val config: ConfigFile?
@@ -108,6 +109,7 @@ class ConfigManager private constructor(
                 // _config is assigned only after the log level and path suffix are applied, so
                 // readers never see a config without them.
                 _config = config
+                Logger.updateFromConfigFile()
                 logAnalyticEvent(this, createDebugEvent(this, "loadedPersistedConfigSuccess"))
             } catch (exception: Throwable) {
                 logError(this, "Failed to parse $configFileName")
@@ -188,7 +190,7 @@ class ConfigManager private constructor(
         val applicationContext = KlarnaMobileSDKCommon.application?.applicationContext
         if (applicationContext != null) {
             // Launch background job to check for config updates.
-            launch(coroutinesContextProvider.io()) {
+            launch(coroutinesContextProvider.ioDispatcher) {
                 try {
                     val configPreconditionsFile = File(applicationContext.filesDir, configPreconditionsFileName)
                     // A missing preconditions file means no conditional request was ever made, so
@@ -254,7 +256,7 @@ class ConfigManager private constructor(
             }
 
             // Launch background job to check for init script update.
-            launch(coroutinesContextProvider.io()) {
+            launch(coroutinesContextProvider.ioDispatcher) {
                 try {
                     val initPreconditionsFile = File(applicationContext.filesDir, initPreconditionsFileName)
                     // Restores the bundled init script together with its preconditions so the
@@ -330,7 +332,7 @@ class ConfigManager private constructor(
 
     private fun applyLogLevel(config: ConfigFile) {
         config.configuration.klarnaSdk.analytics.level?.let {
-            AnalyticsDispatcher.setMinimumLevel(it)
+            AnalyticsDispatcher.updateLevel(it)
         }
     }
 

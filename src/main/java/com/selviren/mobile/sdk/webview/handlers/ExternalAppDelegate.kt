@@ -7,7 +7,7 @@ import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -41,7 +41,7 @@ internal class ExternalAppDelegate : MessageDelegate {
      * @param nativeFunctionsController The nativeFunctionsController that has received the message so response messages can be sent back or data can be saved
      */
     private fun testExternalApp(message: WebViewMessage, nativeFunctionsController: PaymentViewController) {
-        val url = WebViewMessageParams.url(message.params)
+        val url = WebViewMessageParams.getUrl(message.params)
         // Without a url the availability is uncertain
         if (url == null) {
             sendTestExternalAppResponse("uncertain", "unknown", message, nativeFunctionsController)
@@ -92,7 +92,7 @@ internal class ExternalAppDelegate : MessageDelegate {
      * @param nativeFunctionsController The nativeFunctionsController that has received the message so response messages can be sent back or data can be saved
      */
     private fun openExternalApp(message: WebViewMessage, nativeFunctionsController: PaymentViewController) {
-        val url = WebViewMessageParams.url(message.params)
+        val url = WebViewMessageParams.getUrl(message.params)
 
         // Without a url the external app can't be opened
         if (url == null) {

@@ -2,7 +2,7 @@ package com.selviren.mobile.sdk.webview.handlers
 
 import android.net.Uri
 import android.util.Patterns
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -18,7 +18,7 @@ internal class ExternalBrowserDelegate : MessageDelegate {
             return
         }
 
-        val paramUrl = WebViewMessageParams.url(message.params)
+        val paramUrl = WebViewMessageParams.getUrl(message.params)
         if (paramUrl == null) {
             logError("ExternalBrowserDelegate handleMessage: Incorrect or missing url")
             return

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.webview.handlers
 
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage

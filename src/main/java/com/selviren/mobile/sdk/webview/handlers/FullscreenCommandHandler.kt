@@ -1,8 +1,8 @@
 package com.selviren.mobile.sdk.webview.handlers
 
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.base.natives.NativeFunctionsController
+import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController as NativeFunctionsController
 import com.selviren.mobile.sdk.fullscreen.FullscreenConfiguration
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.communication.WebViewMessageParams
@@ -63,7 +63,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
         val height = WebViewMessageParams.getHeight(message.params)
         // A null height is only logged, and the scale stays unchanged.
         if (height != null) {
-            nativeFunctionsController.setFullscreenScale(height)
+            nativeFunctionsController.setFullscreenHeight(height)
         } else {
             logError("Incorrect or missing height param in message.")
         }
@@ -77,7 +77,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
         if (name == null) {
             logError("SeparateFullscreenDelegate")
         }
-        val height = WebViewMessageParams.getFullscreenHeight(message.params)
+        val height = WebViewMessageParams.getHeight(message.params)
         val backgroundColor = WebViewMessageParams.getBackgroundColor(message.params)
             ?: "darken"
         val animated = WebViewMessageParams.getAnimated(message.params)
@@ -86,7 +86,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
         // Show goes ahead even without a name, passing an empty string. backgroundColor defaults
         // to "darken".
         val success = nativeFunctionsController.showSeparateFullscreen(
-            configuration = FullscreenConfiguration(
+            fullscreenConfiguration = FullscreenConfiguration(
                 name = name.orEmpty(),
                 height = height,
                 backgroundColor = backgroundColor,
@@ -97,7 +97,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
 
         val response = WebViewMessage(
             action = "fullscreenShowResponse",
-            sender = nativeFunctionsController.getSenderName(),
+            sender = nativeFunctionsController.senderName,
             target = message.sender,
             messageId = message.messageId,
             params = mapOf<String, String>(
@@ -122,7 +122,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
 
         val response = WebViewMessage(
             action = "fullscreenHideResponse",
-            sender = nativeFunctionsController.getSenderName(),
+            sender = nativeFunctionsController.senderName,
             target = message.sender,
             messageId = message.messageId,
             params = mapOf(

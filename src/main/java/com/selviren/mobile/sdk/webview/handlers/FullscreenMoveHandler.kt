@@ -1,9 +1,9 @@
 package com.selviren.mobile.sdk.webview.handlers
 
-import com.selviren.mobile.sdk.base.logging.logError
-import com.selviren.mobile.sdk.base.logging.logWarning
+import com.selviren.mobile.sdk.logging.logError
+import com.selviren.mobile.sdk.logging.logWarning
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.base.natives.NativeFunctionsController
+import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController as NativeFunctionsController
 import com.selviren.mobile.sdk.fullscreen.PaymentComponentState
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 
@@ -150,7 +150,7 @@ internal open class FullscreenMoveHandler : MessageDelegate {
             nativeFunctionsController.sendMessage(
                 WebViewMessage(
                     it,
-                    nativeFunctionsController.getSenderName(),
+                    nativeFunctionsController.senderName,
                     message.sender,
                     message.messageId,
                     mapOf(

@@ -2,7 +2,7 @@ package com.selviren.mobile.sdk.webview.handlers
 
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.analytics.model.payload.DeviceDataCollector
+import com.selviren.mobile.sdk.payload.ExtendedDeviceInfoPayload
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.util.SdkContext
@@ -22,7 +22,7 @@ internal class HandshakeDelegate : MessageDelegate {
      */
     override fun handleMessage(message: WebViewMessage, nativeFunctionsController: PaymentViewController) {
         val featureList: JSONArray = JSONArray()
-        PaymentViewController.supportedComponents.forEach { feature ->
+        PaymentViewController.getSupportedComponentsList().forEach { feature ->
             featureList.put(feature)
         }
         val response = WebViewMessage(
@@ -49,7 +49,7 @@ internal class HandshakeDelegate : MessageDelegate {
         // Report the device data if the handshake comes from the payments wrapper and its sender is registered
         if (message.sender == "KlarnaPaymentsWrapper" &&
                 nativeFunctionsController.isComponentRegistered(message.sender) == true) {
-            logAnalyticEvent(createDebugEvent("deviceDataSent").withData(DeviceDataCollector.collect()))
+            logAnalyticEvent(createDebugEvent("deviceDataSent").withData(ExtendedDeviceInfoPayload.create()))
         }
     }
 

@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.webview.handlers
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -12,7 +12,7 @@ import com.selviren.mobile.sdk.core.communication.WebViewMessageParams
 internal class InternalBrowserDelegate : MessageDelegate {
     private fun showBrowser(message: WebViewMessage, nativeFunctionsController: PaymentViewController) {
         if (nativeFunctionsController.hasSessionId()) {
-            val sessionId = nativeFunctionsController.getSessionId()
+            val sessionId = nativeFunctionsController.sessionId
             logAnalyticEvent(createErrorEvent("tryingToOpenInAppBrowserTwice",
                     "Tried to show a internal browser while another one is already showing." +
                             " Previous source $sessionId new source ${message.sender}")
@@ -33,7 +33,7 @@ internal class InternalBrowserDelegate : MessageDelegate {
             }
         }
 
-        val urlToShow = WebViewMessageParams.url(message.params)
+        val urlToShow = WebViewMessageParams.getUrl(message.params)
         if (urlToShow == null) {
             logError("InternalBrowserDelegate showBrowser: Failed to get url from params in message")
             return

@@ -3,8 +3,8 @@ package com.selviren.mobile.sdk.webview.handlers
 import com.selviren.mobile.sdk.api.KlarnaLoggingLevel
 import com.selviren.mobile.sdk.logging.AccessLevel
 import com.selviren.mobile.sdk.logging.Logger
-import com.selviren.mobile.sdk.base.logging.logDebug
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logDebug
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -56,10 +56,10 @@ internal class LoggingDelegate : MessageDelegate {
 
         when (type) {
             LogType.debug -> {
-                Logger.debug(this, "[${message.sender}]-[logMessage]-debug: $rawMessage")
+                Logger.formatVerbose(this, "[${message.sender}]-[logMessage]-debug: $rawMessage")
             }
             LogType.error -> {
-                Logger.error(this, "[${message.sender}]-[logMessage]-error: $rawMessage")
+                Logger.formatError(this, "[${message.sender}]-[logMessage]-error: $rawMessage")
             }
         }
 

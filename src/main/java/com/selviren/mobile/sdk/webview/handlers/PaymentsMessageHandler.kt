@@ -5,10 +5,10 @@ import com.google.gson.JsonSyntaxException
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentsSDKError
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.base.natives.NativeFunctionsController
-import com.selviren.mobile.sdk.base.payments.PaymentViewController
+import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController as NativeFunctionsController
+import com.selviren.mobile.sdk.paymentview.PaymentViewController
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.communication.WebViewMessageParams
@@ -113,12 +113,12 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
             ResponseType.LoadResponse -> {
                 // The controller is marked available before callbacks are notified, so listeners
                 // already see isAvailable as true.
-                controller.isAvailable = true
+                controller.setAvailable(true)
                 callbacks.forEach { it.get()?.onLoaded(paymentView.paymentView()) }
             }
             ResponseType.LoadPaymentReviewResponse -> {
                 val showForm = WebViewMessageParams.getShowForm(message.params)
-                controller.isAvailable = true
+                controller.setAvailable(true)
                 callbacks.forEach { it.get()?.onLoadPaymentReview(paymentView.paymentView(), showForm) }
             }
             ResponseType.AuthorizeResponse -> {

@@ -1,8 +1,8 @@
 package com.selviren.mobile.sdk.webview.handlers
 
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.base.natives.NativeFunctionsController
+import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController as NativeFunctionsController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.communication.WebViewMessageParams
 
@@ -44,7 +44,7 @@ internal class StorageMessageHandler : MessageDelegate {
         if (key != null) {
             // The value comes from getSettingBoolean and is returned as given. A null result
             // leaves "value" out of the reply.
-            val value = nativeFunctionsController.getSettingBoolean(key)
+            val value = nativeFunctionsController.getSetting(key)
             sendDataResponse(
                 key = key,
                 value = value,
@@ -67,7 +67,7 @@ internal class StorageMessageHandler : MessageDelegate {
         if (key != null) {
             // The reply carries whatever getSetting returns for the key and incoming value, not
             // the incoming value itself.
-            val value = nativeFunctionsController.getSetting(
+            val value = nativeFunctionsController.putSetting(
                 key = key,
                 value = WebViewMessageParams.getValue(message.params)
             )
@@ -100,7 +100,7 @@ internal class StorageMessageHandler : MessageDelegate {
         nativeFunctionsController.sendMessage(
             WebViewMessage(
                 action = action,
-                sender = nativeFunctionsController.getSenderName(),
+                sender = nativeFunctionsController.senderName,
                 target = message.sender,
                 messageId = message.messageId,
                 params = responseParams

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import com.google.gson.GsonBuilder
 import com.selviren.mobile.sdk.core.communication.CardScanEnabledResponse
 import com.selviren.mobile.sdk.core.communication.CardScanResponse
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import java.io.ByteArrayInputStream
 
 /**

@@ -16,7 +16,7 @@ import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.base.logging.logError
+import com.selviren.mobile.sdk.logging.logError
 import org.json.JSONObject
 import java.net.URISyntaxException
 
@@ -61,7 +61,7 @@ internal class ExternalUrlWebViewClient(
                 return true
             } else if (intent.hasExtra("browser_fallback_url")) {
                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                view?.loadUrl(fallbackUrl)
+                fallbackUrl?.let { view?.loadUrl(it) }
                 logAnalyticEvent(
                     createDebugEvent("openExternalAppFallbackUrl")
                         .withParams(
@@ -216,7 +216,7 @@ internal class ExternalUrlWebViewClient(
     /**
      * Setter method for the networkEventListener
      */
-    fun setNetworkEventListener(callback: (eventData: String?) -> Unit) {
+    fun setNetworkEventListener(callback: (eventData: String) -> Unit) {
         networkEventListener = callback
     }
 }

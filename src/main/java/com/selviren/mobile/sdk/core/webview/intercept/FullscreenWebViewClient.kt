@@ -101,7 +101,7 @@ internal class FullscreenWebViewClient(
     /**
      * Setter method for the networkEventListener
      */
-    fun setNetworkEventListener(callback: (eventData: String?) -> Unit) {
+    fun setNetworkEventListener(callback: (eventData: String) -> Unit) {
         networkEventListener = callback
     }
 }

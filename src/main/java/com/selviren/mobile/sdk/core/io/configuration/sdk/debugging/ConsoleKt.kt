@@ -4,7 +4,7 @@ package com.selviren.mobile.sdk.core.io.configuration.sdk.debugging
 
 import com.selviren.mobile.sdk.api.KlarnaLoggingLevel
 import com.selviren.mobile.sdk.logging.AccessLevel
-import com.selviren.mobile.sdk.core.log.logError
+import com.selviren.mobile.sdk.logging.logError
 
 /**
  * Capitalizes the first letter before enum lookup, so "private" matches Private; any unmatched

@@ -1,0 +1,15 @@
+package com.selviren.mobile.sdk.base.analytics.model
+
+/**
+ * The level of an analytics event; the dispatcher filters events by it.
+ */
+enum class EventLevel {
+    Debug,
+    Info,
+    Error
+}
+
+/**
+ * The level that the meta payload reports for an event.
+ */
+typealias Level2 = EventLevel
