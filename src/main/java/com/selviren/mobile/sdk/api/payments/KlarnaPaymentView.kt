@@ -22,12 +22,14 @@ class KlarnaPaymentView @JvmOverloads constructor(
     override var isLoaded: Boolean = false
         private set
 
-    private val controller = PaymentViewController(this)
+    private lateinit var controller: PaymentViewController
 
+    // Analytics reads this while the controller is still being made.
     override val isAvailable: Boolean
-        get() = controller.isAvailable
+        get() = ::controller.isInitialized && controller.isAvailable
 
     init {
+        controller = PaymentViewController(this)
         callback?.let { registerPaymentViewCallback(it) }
     }
 

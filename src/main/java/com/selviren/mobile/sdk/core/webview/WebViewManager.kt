@@ -28,11 +28,12 @@ internal class WebViewManager(
 
     /**
      * A new page in a web view of the merchant's ends its wrapper, so that the web view is
-     * registered anew when it is attached again.
+     * registered anew when it is attached again; a web view of the SDK's gets the bridge again.
      */
     fun notifyNewPage(webView: WebView) {
-        wrappers.filter { it.webView === webView && it.ownership == WebViewOwnership.PRIMARYUNOWNED }
-            .forEach { removeWrapper(it) }
+        wrappers.filter { it.webView === webView }.forEach {
+            if (it.ownership == WebViewOwnership.PRIMARYUNOWNED) removeWrapper(it) else it.notifyPageFinished()
+        }
     }
 
     fun removeWrapper(wrapper: WebViewWrapper) {
