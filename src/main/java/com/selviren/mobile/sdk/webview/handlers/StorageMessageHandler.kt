@@ -42,7 +42,7 @@ internal class StorageMessageHandler : MessageDelegate {
     ) {
         val key = WebViewMessageParams.getKey(message.params)
         if (key != null) {
-            // The value comes from getSettingBoolean and is returned as given. A null result
+            // The value comes from getSetting and is returned as given. A null result
             // leaves "value" out of the reply.
             val value = nativeFunctionsController.getSetting(key)
             sendDataResponse(
@@ -65,8 +65,8 @@ internal class StorageMessageHandler : MessageDelegate {
     ) {
         val key = WebViewMessageParams.getKey(message.params)
         if (key != null) {
-            // The reply carries whatever getSetting returns for the key and incoming value, not
-            // the incoming value itself.
+            // The reply carries whatever putSetting returns for the key and incoming value, the
+            // value as stored.
             val value = nativeFunctionsController.putSetting(
                 key = key,
                 value = WebViewMessageParams.getValue(message.params)
