@@ -6,6 +6,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -21,7 +22,6 @@ import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.webview.WebViewManager
-import java.net.URI
 import java.util.UUID
 
 /**
@@ -68,6 +68,9 @@ internal class FullscreenDialogController(
         nativeFunctionsController.sendMessage(webViewMessage)
     }
 
+    // True while the fullscreen dialog shows.
+    val isShowing: Boolean get() = dialog?.isShowing == true
+
     // Close fullscreen dialog if showing, returns false if the dialog was not showing (not handled).
     fun dismissIfShowing(): Boolean {
         // A null dialog counts as not showing, so the caller learns the back event was not
@@ -112,14 +115,12 @@ internal class FullscreenDialogController(
 
         WebViewManager.getInstance().getWrapper(webViewId)?.let { wrapper ->
             val webView = wrapper.webView
-            val uri = URI(urlToLoad)
-            val timeStamp = "mobileSdkTimestamp=${System.currentTimeMillis()}"
-            // Appends to an existing query instead of replacing it. For example, "a=1" becomes
-            // "a=1&mobileSdkTimestamp=<millis>", and a URL with no query gets just the timestamp.
-            val query = if (uri.query != null) "${uri.query}&$timeStamp" else timeStamp
-            // The multi-argument URI constructor quotes illegal characters in each component. The
-            // fragment is carried over unchanged.
-            val timestampedUri = URI(uri.scheme, uri.authority, uri.path, query, uri.fragment)
+            // Appends to an existing query instead of replacing it, keeping its encoding. For
+            // example, "a=1" becomes "a=1&mobileSdkTimestamp=<millis>", and a URL with no query
+            // gets just the timestamp. The fragment is carried over unchanged.
+            val timestampedUri = Uri.parse(urlToLoad).buildUpon()
+                .appendQueryParameter("mobileSdkTimestamp", System.currentTimeMillis().toString())
+                .build()
             webView?.loadUrl(timestampedUri.toString())
         } ?: run {
             logError("Missing web view wrapper")
@@ -198,12 +199,14 @@ internal class FullscreenDialogController(
     }
 
     fun setFullscreenHeight(newHeight: Float) {
-        // Width always fills the parent; only the height changes, truncated to whole pixels.
-        val params = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.MATCH_PARENT,
-            newHeight.toInt()
-        )
-        WebViewManager.getInstance().getWrapper(webViewId)?.webView?.layoutParams = params
+        // Width always fills the parent; only the height changes, truncated to whole pixels. The
+        // top or bottom alignment of a shown web view is kept.
+        WebViewManager.getInstance().getWrapper(webViewId)?.webView?.let { webView ->
+            val params = webView.layoutParams as? RelativeLayout.LayoutParams
+                ?: RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0)
+            params.height = newHeight.toInt()
+            webView.layoutParams = params
+        }
     }
 
     fun scrollWebView(x: Int, y: Int, oldl: Int, oldt: Int, clampedY: Boolean) {

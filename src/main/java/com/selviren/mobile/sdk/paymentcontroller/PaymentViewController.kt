@@ -351,7 +351,8 @@ internal class PaymentViewController(
 
             val webViewId = controller.webViewId
             val fullscreenWrapper: WebViewWrapper? = WebViewManager.getInstance().getWrapper(webViewId)
-            if (fullscreenWrapper != null) {
+            // A web view that shows in the dialog is kept and loads the url in place.
+            if (fullscreenWrapper != null && !controller.isShowing) {
 
                 // The wrapper is marked destroyed before it is unregistered and its web view torn
                 // down, and a new fullscreen web view is then created to replace it.
