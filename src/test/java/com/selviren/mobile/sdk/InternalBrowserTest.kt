@@ -62,8 +62,10 @@ class InternalBrowserTest {
         assertNull(page.answer("completed3DSecure", "result"))
         reach("https://shop.test/fail")
         reach("https://shop.test/ok")
-        assertEquals(listOf("failure"), page.receivedWith("completed3DSecure").map { it.getJSONObject("params").getString("result") })
         assertTrue(browser().isShowing)
+        browser().cancel()
+        page.pump()
+        assertEquals(listOf("failure"), page.receivedWith("completed3DSecure").map { it.getJSONObject("params").getString("result") })
     }
 
     @Test

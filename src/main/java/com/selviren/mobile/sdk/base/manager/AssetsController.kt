@@ -43,19 +43,19 @@ internal class AssetsController(
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()
                 when {
-                    response.code == 304 -> logDebug("Wrapper already up to date")
+                    response.code == 304 -> logDebug(this@AssetsController, "Wrapper already up to date")
                     response.code == 200 && !body.isNullOrBlank() -> {
                         File(context.filesDir, wrapperFileName).writeText(body)
                         response.header(lastModifiedHeader)?.let {
                             preconditionsFile.writeText(JSONObject().put(lastModifiedHeader, it).toString())
                         }
-                        logDebug("Wrapper updated")
+                        logDebug(this@AssetsController, "Wrapper updated")
                     }
-                    else -> logError("Failed to update wrapper, response code ${response.code}")
+                    else -> logError(this@AssetsController, "Failed to update wrapper, response code ${response.code}")
                 }
             }
         } catch (exception: Throwable) {
-            logError("Failed to update wrapper, exception: ${exception.message}")
+            logError(this@AssetsController, "Failed to update wrapper, exception: ${exception.message}")
         }
     }
 

@@ -50,16 +50,18 @@ internal class PaymentMessageHandler(private val controller: PaymentViewControll
             return showNext()
         }
         controller.sessionId = message.sender
+        val threeDSecureClient = if (is3DSecure) ThreeDSecureClient(message) else null
         val webView = WebView(context).apply {
             settings.javaScriptEnabled = true
-            if (is3DSecure) webViewClient = ThreeDSecureClient(message)
+            threeDSecureClient?.let { webViewClient = it }
         }
         dialog = Dialog(context, android.R.style.Theme_Material_Light_NoActionBar).apply {
             setContentView(webView)
             setOnDismissListener {
-                // Dismissed by the user while it still showed: a 3-D Secure flow ends dismissed.
+                // Dismissed by the user while it still showed: an unfinished 3-D Secure flow ends
+                // dismissed.
                 if (dialog === this) {
-                    if (is3DSecure) complete(message, ResultTypes.dismissedResult, false)
+                    if (threeDSecureClient?.completed == false) complete(message, ResultTypes.dismissedResult, false)
                     close()
                     showNext()
                 }
@@ -96,7 +98,8 @@ internal class PaymentMessageHandler(private val controller: PaymentViewControll
      * Follows the 3-D Secure pages to the success or failure url of the message.
      */
     private inner class ThreeDSecureClient(private val message: WebViewMessage) : WebViewClient() {
-        private var completed = false
+        var completed = false
+            private set
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             val params = message.params
