@@ -5,6 +5,9 @@ import com.selviren.mobile.sdk.base.analytics.AnalyticsDispatcher
 import com.selviren.mobile.sdk.base.analytics.model.AnalyticEvent
 import com.selviren.mobile.sdk.base.analytics.model.EventLevel
 import com.selviren.mobile.sdk.core.io.configuration.sdk.endpoints.Level
+import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
+import okhttp3.ConnectionPool
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +42,15 @@ class AnalyticsTest {
         assertEquals(MobileSdk::class.java.name, body.getJSONObject("params").getString("loggedFrom"))
         net.await("/attachWebView")
         assertTrue(net.requests.none { it.path!!.endsWith("/paymentsControllerInit") })
+    }
+
+    @Test
+    fun `a posted event gives its connection back`() {
+        val client = net.client.newBuilder().connectionPool(ConnectionPool()).build()
+        AnalyticsDispatcher.getInstance().cancel()
+        net.answers["/x"] = MockResponse().setBody("ok")
+        AnalyticsDispatcher.getOrCreateInstance(DispatcherProvider(), client).postPayload(AnalyticEvent("x", EventLevel.Error).toPayload())
+        assertEquals(1, client.connectionPool.idleConnectionCount())
     }
 
     @Test

@@ -26,6 +26,8 @@ class FullscreenTest {
     @Test
     fun showsLoadsAndHidesSeparateFullscreen() {
         page.send("fullscreenLoadUrl", mapOf("url" to "https://shop.test/info"))
+        // The fullscreen web view outlives a collection before it shows.
+        System.gc()
         show(name = "bottom")
         assertEquals("true", page.answer("fullscreenShowResponse"))
         val dialog = ShadowDialog.getLatestDialog()
@@ -58,7 +60,7 @@ class FullscreenTest {
             page.send("fullscreenLoadUrl", mapOf("url" to url))
             return shadowOf(sdk.fullscreenWebView()).lastLoadedUrl.substringBefore("mobileSdkTimestamp=")
         }
-        assertEquals("https://docs.google.com/viewerng/viewer?url=https://shop.test/terms.pdf&", load("https://shop.test/terms.pdf"))
+        assertEquals("https://docs.google.com/viewerng/viewer?url=https%3A%2F%2Fshop.test%2Fterms.pdf&", load("https://shop.test/terms.pdf"))
         assertEquals("https://cdn.test/page?", load("//cdn.test/page"))
         assertEquals("https://shop.test/pay?back=https%3A%2F%2Fa.test%2Fb%3Fx%3D1%26y%3D2&", load("https://shop.test/pay?back=https%3A%2F%2Fa.test%2Fb%3Fx%3D1%26y%3D2"))
     }

@@ -69,6 +69,8 @@ class LinkHandlingTest {
         val fallback = "intent://pay#Intent;scheme=other;S.browser_fallback_url=https%3A%2F%2Fshop.example%2Ffallback;end"
         assertTrue(client.shouldOverrideUrlLoading(webView, fallback))
         assertEquals("https://shop.example/fallback", shadowOf(webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(webView, fallback.replace("https%3A%2F%2Fshop.example", "file%3A%2F%2F%2Fsdcard"))
+        assertEquals("https://shop.example/fallback", shadowOf(webView).lastLoadedUrl)
 
         resolvable(Intent.ACTION_VIEW, "market", "com.store")
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://pay#Intent;scheme=other;package=com.other.app;end"))
@@ -83,21 +85,32 @@ class LinkHandlingTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
+    private val request = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://shop.example/api")
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf("Accept" to "text/html")
+    }
+
     @Test
     fun networkEventsGoToTheListener() {
         val events = mutableListOf<String>()
         (client as ExternalUrlWebViewClient).setNetworkEventListener { events.add(it) }
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://shop.example/api")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Accept" to "text/html")
-        }
         client.shouldInterceptRequest(webView, request)
 
         assertEquals(1, events.size)
         assertTrue(events[0].contains("EVENT_NETWORK") && events[0].contains("https:\\/\\/shop.example\\/api"))
+    }
+
+    @Test
+    fun aHybridCallbackSetAfterAttachHearsTheFullscreenWebView() {
+        val app = HybridApp()
+        val events = mutableListOf<String>()
+        app.sdk.setCallback { events.add(it) }
+        val fullscreen = fullscreenWebView(app.sdk.field("controller").field("nativeBridge"))
+        shadowOf(fullscreen).webViewClient.shouldInterceptRequest(fullscreen, request)
+        assertTrue(events.single().contains("EVENT_NETWORK"))
     }
 }

@@ -2,13 +2,18 @@ package com.selviren.mobile.sdk
 
 import com.selviren.mobile.sdk.fullscreen.ScreenshotView
 import com.selviren.mobile.sdk.stubs.WebComponentStandIn
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,20 @@ class MovingFullscreenTest {
         assertFalse(dialog.isShowing)
         // The cycle is over: any component may start the next one.
         assertEquals("true", move("fullscreenReplaceWebView", sdk.otherPage()))
+    }
+
+    @Test
+    fun screenshotIsDrawnOnTheMainThread() {
+        var drawnOn: Thread? = null
+        val source = object : View(sdk.activity) {
+            override fun draw(canvas: Canvas) { drawnOn = Thread.currentThread(); super.draw(canvas) }
+        }
+        source.layout(0, 0, 10, 10)
+        val screenshot = ScreenshotView(sdk.activity)
+        screenshot.loadScreenshot(source)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(Looper.getMainLooper().thread, drawnOn)
+        assertNotNull(screenshot.drawable)
     }
 
     @Test

@@ -5,15 +5,18 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
+import android.telephony.TelephonyManager
 import android.util.Log
 import com.selviren.mobile.sdk.api.hybrid.KlarnaHybridSDK
 import com.selviren.mobile.sdk.logging.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -32,6 +35,16 @@ class NativeHandlersTest {
             "osName" to "Android", "deviceName" to Build.MODEL, "features" to "[\"enhanced_3ds\"]"
         )
         assertEquals(expected, expected.mapValues { params.getString(it.key) })
+    }
+
+    @Test
+    fun handshakeWithPhoneStatePermissionOnly() {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions("android.permission.READ_PHONE_STATE")
+        // As from Android 10, the identifiers need more than that permission.
+        shadowOf(application.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        assertEquals("Android", HybridApp().ask("handshake")?.getString("osName"))
+        assertTrue(ShadowLog.getLogs().none { it.msg.startsWith("Failed to read message") })
     }
 
     @Test

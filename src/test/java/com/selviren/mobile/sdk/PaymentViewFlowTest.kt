@@ -1,6 +1,8 @@
 package com.selviren.mobile.sdk
 
 import android.app.Activity
+import android.net.Uri
+import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentViewFlowTest {
@@ -66,6 +69,14 @@ class PaymentViewFlowTest {
             events
         )
         assertEquals(View.VISIBLE, (view.getChildAt(0) as WebView).visibility)
+    }
+
+    @Test
+    fun theWrapperPageGetsOnlyTheStoredSettings() {
+        fun wrapperQuery() = Uri.parse(shadowOf(KlarnaPaymentView(view.context, null, "pay_later", callback).getChildAt(0) as WebView).lastLoadedUrl).query
+        assertEquals(null, wrapperQuery())
+        PreferenceManager.getDefaultSharedPreferences(view.context).edit().putBoolean("klarna_test_app_use_new_api", true).commit()
+        assertEquals("newapi=true", wrapperQuery())
     }
 
     @Test

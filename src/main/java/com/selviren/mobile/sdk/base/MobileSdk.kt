@@ -170,9 +170,19 @@ internal class MobileSdk {
      *
      * To be called after a `WebView` has been attached.
      */
-    internal fun releaseResources() {
-        // The separate fullscreen is made by the payment view controller through this one call.
+    internal fun openSeparateFullscreen() {
         webViewController.openSeparateFullscreen()
+    }
+
+    /**
+     * Attempts to release resources associated with the SDK.
+     *
+     * To be called from the hosting application before it releases references to the `WebView` instance(s).
+     */
+    internal fun releaseResources() {
+        // Resource release is delegated entirely to the payment view controller through this one
+        // call.
+        webViewController.resetWebViews()
     }
 
     /**

@@ -108,7 +108,7 @@ internal class FullscreenDialogController(
         // PDF links are wrapped in an online viewer URL. Protocol-relative "//host/..." links get
         // an explicit https scheme.
         if (urlToLoad.endsWith(".pdf")) {
-            urlToLoad = "https://docs.google.com/viewerng/viewer?url=$urlToLoad"
+            urlToLoad = "https://docs.google.com/viewerng/viewer?url=${Uri.encode(urlToLoad)}"
         } else if (urlToLoad.startsWith("//")) {
             urlToLoad = "https:$urlToLoad"
         }

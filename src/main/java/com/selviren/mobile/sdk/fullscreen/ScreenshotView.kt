@@ -35,7 +35,7 @@ internal class ScreenshotView(context: Context) : ImageView(context) {
             setImageBitmap(null)
             return
         }
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 val c = Canvas(b)

@@ -86,7 +86,7 @@ internal class HybridSdkController(
     fun attachWebView(webView: WebView) {
         // The web view is attached first, so the separate fullscreen is created from it.
         nativeBridge.attachWebView(webView)
-        nativeBridge.releaseResources()
+        nativeBridge.openSeparateFullscreen()
     }
 
     /**

@@ -83,11 +83,16 @@ internal data class ExtendedDeviceInfoPayload private constructor(
             ) {
                 // Build.getSerial and TelephonyManager.getImei only exist from API 26, so calling
                 // them on an older device would fail with a missing-method error.
-                serialNumber = Build.getSerial()
-                val telephonyManager: TelephonyManager =
-                    context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                deviceId = telephonyManager.deviceId
-                imei = telephonyManager.imei
+                // From Android 10 they also need a privileged permission, and without it they throw;
+                // the identifiers read so far are kept.
+                try {
+                    serialNumber = Build.getSerial()
+                    val telephonyManager: TelephonyManager =
+                        context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    deviceId = telephonyManager.deviceId
+                    imei = telephonyManager.imei
+                } catch (exception: SecurityException) {
+                }
             }
 
             // Metrics come from the system resources rather than the app's own, so app-level

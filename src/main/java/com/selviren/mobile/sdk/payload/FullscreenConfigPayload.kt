@@ -32,9 +32,9 @@ internal class FullscreenConfigPayload private constructor(
          */
         fun create(fullscreenConfiguration: FullscreenConfiguration?): FullscreenConfigPayload {
             val placement = fullscreenConfiguration?.placement
-            val canScroll = fullscreenConfiguration?.dismissible
+            val canScroll = fullscreenConfiguration?.isTouchMoveAllowed
             val initialHeight = fullscreenConfiguration?.height
-            val canDismiss = fullscreenConfiguration?.animated
+            val canDismiss = fullscreenConfiguration?.closeOnOverlayTap
             val background = fullscreenConfiguration?.label
             // Arguments are positional and follow the constructor order background, placement,
             // canScroll, initialHeight, canDismiss.

@@ -333,12 +333,14 @@ internal class PaymentViewController(
 
     private var fullscreenCallback: ((String) -> Unit)? = null
     private var fullscreenWebViewClient: FullscreenWebViewClient? = null
+    private var fullscreenWebView: FullscreenWebView? = null
 
     /**
-     * Only affects clients created after this call; an existing client keeps its earlier callback.
+     * Applies to the existing client and to clients created after this call.
      */
     fun setFullscreenCallback(callback: (String) -> Unit) {
         fullscreenCallback = callback
+        fullscreenWebViewClient?.setNetworkEventListener(callback)
     }
 
     fun setFullscreenBounds(x: Int, y: Int, width: Int, height: Int, scroll: Boolean) {
@@ -438,6 +440,8 @@ internal class PaymentViewController(
         val context = wrapper?.webView?.context
         context?.let {
             val webView = FullscreenWebView(it)
+            // Its wrapper holds it weakly, and nothing else does before it shows.
+            fullscreenWebView = webView
             val webViewWrapper = webViewStateController.createWrapper(webView, WebViewOwnership.FULLSCREEN)
             webView.webViewClient = createFullscreenClient(webViewWrapper, it)
             // Attaching replaces the parent wrapper and builds a new FullscreenDialogController

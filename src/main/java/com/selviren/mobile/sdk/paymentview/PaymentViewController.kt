@@ -203,9 +203,7 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
             val url = AssetsController.getWrapperPath(paymentView.context)
             url?.let {
                 val builder = Uri.parse("file://$url").buildUpon()
-                builder.appendQueryParameter("mockkp", "true")
-                builder.appendQueryParameter("storeall", "true")
-                builder.appendQueryParameter("loglevel", "0")
+                readSdkPreferences().forEach { builder.appendQueryParameter(it.key, it.value) }
 
                 try {
                     // Load the wrapper

@@ -69,7 +69,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
          */
         internal fun getOrCreateInstance(dispatchers: Dispatchers, client: OkHttpClient = OkHttpClient.Builder().build()): AnalyticsDispatcher {
             return instance ?: synchronized(this) {
-                AnalyticsDispatcher(dispatchers, client).also { instance = it }
+                instance ?: AnalyticsDispatcher(dispatchers, client).also { instance = it }
             }
         }
 
@@ -161,6 +161,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
             } else {
                 logWarning("${event.pathSegment} + failed: ${clientResponse.code}, ${clientResponse.message}")
             }
+            clientResponse.close()
         } catch (ex: Throwable) {
             logError("Failed to post event with exception: ${ex.message}")
         }

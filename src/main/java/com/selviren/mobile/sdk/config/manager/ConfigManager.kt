@@ -45,7 +45,7 @@ internal class ConfigManager private constructor(
      */
     override val coroutineContext: CoroutineContext = coroutinesContextProvider.ioDispatcher + job
 
-    private var _config: ConfigFile? = null
+    @Volatile private var _config: ConfigFile? = null
     val config: ConfigFile?
         get() {
             // A null _config triggers a synchronous disk read on each access until a load
@@ -402,13 +402,10 @@ internal class ConfigManager private constructor(
             // The target is deleted first so a failed asset open leaves no stale file, and the
             // next exists() check triggers another copy attempt.
             applicationContext.deleteFile(fileName)
-            applicationContext.assets.open(assetName, AssetManager.ACCESS_UNKNOWN).run {
-                applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE).let {
-                    // Streams are closed only on success; an exception during copy skips both
-                    // close calls.
-                    this.copyTo(it)
-                    this.close()
-                    it.close()
+            applicationContext.assets.open(assetName, AssetManager.ACCESS_UNKNOWN).use { input ->
+                applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE).use {
+                    // Both streams are closed, also when the copy fails.
+                    input.copyTo(it)
                 }
             }
         } catch (exception: Throwable) {
@@ -464,6 +461,7 @@ internal class ConfigManager private constructor(
             200 -> return writeInitScript(response.body?.string(), response.header(lastModifiedHeader))
             304 -> logDebug(this, "Wrapper init script already up to date")
         }
+        response?.close()
         return false
     }
 
@@ -483,6 +481,7 @@ internal class ConfigManager private constructor(
             200 -> return saveConfig(response.body?.string(), response.header(lastModifiedHeader))
             304 -> logDebug(this, "Config already up to date")
         }
+        response?.close()
         return false
     }
 

@@ -36,6 +36,13 @@ internal class InternalBrowserDelegate : MessageDelegate {
         val urlToShow = WebViewMessageParams.getUrl(message.params)
         if (urlToShow == null) {
             logError("InternalBrowserDelegate showBrowser: Failed to get url from params in message")
+            nativeFunctionsController.sendMessage(WebViewMessage(
+                    "showInternalBrowserResponse",
+                    nativeFunctionsController.senderName,
+                    message.sender,
+                    message.messageId,
+                    mapOf("success" to "false")
+            ))
             return
         }
         nativeFunctionsController.enqueueMessage(message)

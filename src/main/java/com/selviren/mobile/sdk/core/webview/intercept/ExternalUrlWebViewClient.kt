@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Patterns
+import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -61,7 +62,8 @@ internal class ExternalUrlWebViewClient(
                 return true
             } else if (intent.hasExtra("browser_fallback_url")) {
                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                fallbackUrl?.let { view?.loadUrl(it) }
+                // Only a web fallback is loaded in the payment view.
+                fallbackUrl?.takeIf { URLUtil.isNetworkUrl(it) }?.let { view?.loadUrl(it) }
                 logAnalyticEvent(
                     createDebugEvent("openExternalAppFallbackUrl")
                         .withParams(

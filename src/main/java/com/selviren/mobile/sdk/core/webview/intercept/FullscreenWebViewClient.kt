@@ -3,6 +3,7 @@ package com.selviren.mobile.sdk.core.webview.intercept
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -30,7 +31,7 @@ internal class FullscreenWebViewClient(
         val loadUrlSpecialUrl = when {
             //pdfs are loaded through the Google Docs viewer
             url.endsWith(".pdf") -> {
-                val googleDocViewerUrl = "https://docs.google.com/viewerng/viewer?url=$url"
+                val googleDocViewerUrl = "https://docs.google.com/viewerng/viewer?url=${Uri.encode(url)}"
                 webView.loadUrl(googleDocViewerUrl)
                 true
             }
