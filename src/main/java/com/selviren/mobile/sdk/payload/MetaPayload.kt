@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.payload
 
 import com.selviren.mobile.sdk.base.analytics.AnalyticsDispatcher
-import com.selviren.mobile.sdk.base.analytics.model.Level2
+import com.selviren.mobile.sdk.base.analytics.model.EventLevel
 
 /**
  * Analytics meta payload.
@@ -11,9 +11,9 @@ import com.selviren.mobile.sdk.base.analytics.model.Level2
  * @property timestamp The timestamp indicating when the event occurred.
  * @property eventName The name of the event.
  * @property sessionId The session ID associated with the event.
- * @property level The level of the event, represented by the [Level2] enum class.
+ * @property level The level of the event, represented by the [EventLevel] enum class.
  */
-internal class MetaPayload(val timestamp: String?, val eventName: String?, val sessionId: String, val level: Level2) : Payload {
+internal class MetaPayload(val timestamp: String?, val eventName: String?, val sessionId: String, val level: EventLevel) : Payload {
 
     override val name = "meta"
 
@@ -29,10 +29,10 @@ internal class MetaPayload(val timestamp: String?, val eventName: String?, val s
          * Creates a [MetaPayload] instance from event name and level.
          *
          * @param eventName Name of the event.
-         * @param level Level of the event represented by [Level2].
+         * @param level Level of the event represented by [EventLevel].
          * @return [MetaPayload] instance containing the timestamp, event name, session ID, and level.
          */
-        fun create(eventName: String, level: Level2): MetaPayload {
+        fun create(eventName: String, level: EventLevel): MetaPayload {
             val calendar = System.currentTimeMillis()
             // Seconds since the epoch, with fractional part
             val timestamp: String = java.lang.String.format("%f", calendar.toDouble() / 1000)

@@ -8,8 +8,3 @@ enum class EventLevel {
     Info,
     Error
 }
-
-/**
- * The level that the meta payload reports for an event.
- */
-typealias Level2 = EventLevel
