@@ -33,7 +33,7 @@ internal class PaymentViewSetup {
     }
 
     /** The web view of the separate fullscreen, as the SDK's fullscreen controller finds it. */
-    fun fullscreenWebView() = fullscreenWebView(view.field("controller").field("eventDispatcher"))
+    fun fullscreenWebView() = fullscreenWebView(view.field("controller").field("mobileSdk"))
 }
 
 internal fun Any?.field(name: String): Any? =

@@ -34,21 +34,21 @@ internal class HybridSdkController(
      */
     private var nativeBridge =
         MobileSdk(Integration.Hybrid(hybridSDK !is KlarnaHybridSDK))
-    private var initHandler = FullscreenCommandHandler()
-    private var resourceHandler = ExternalAppDelegate()
+    private var fullscreenCommandHandler = FullscreenCommandHandler()
+    private var externalAppDelegate = ExternalAppDelegate()
     private var fullscreenHandler: FullscreenEventHandler? = null
-    private var cookieHandler = HandshakeDelegate()
-    private var storageHandler = InternalBrowserDelegate()
-    private var navigationHandler = ExternalBrowserDelegate()
-    private var fallbackHandler = StorageMessageHandler()
-    private var clientHandler = FocusScrollingDelegate()
-    private var scrollHandler = LoggingDelegate()
+    private var handshakeDelegate = HandshakeDelegate()
+    private var internalBrowserDelegate = InternalBrowserDelegate()
+    private var externalBrowserDelegate = ExternalBrowserDelegate()
+    private var storageMessageHandler = StorageMessageHandler()
+    private var focusScrollingDelegate = FocusScrollingDelegate()
+    private var loggingDelegate = LoggingDelegate()
     private var defaultHandler = FullscreenMoveHandler()
 
     init {
         // Delegates are registered in this order, starting with this one. Exactly one move handler
         // is added, either the default or the fullscreen one.
-        nativeBridge.setDelegate(initHandler)
+        nativeBridge.setDelegate(fullscreenCommandHandler)
 
         // If the listener is collected after this point, nothing switches back to the default
         // handler. The fullscreen handler keeps a strong reference to the listener it received.
@@ -63,13 +63,13 @@ internal class HybridSdkController(
             nativeBridge.setDelegate(fullscreenEventHandler)
         }
 
-        nativeBridge.setDelegate(cookieHandler)
-        nativeBridge.setDelegate(storageHandler)
-        nativeBridge.setDelegate(resourceHandler)
-        nativeBridge.setDelegate(fallbackHandler)
-        nativeBridge.setDelegate(navigationHandler)
-        nativeBridge.setDelegate(clientHandler)
-        nativeBridge.setDelegate(scrollHandler)
+        nativeBridge.setDelegate(handshakeDelegate)
+        nativeBridge.setDelegate(internalBrowserDelegate)
+        nativeBridge.setDelegate(externalAppDelegate)
+        nativeBridge.setDelegate(storageMessageHandler)
+        nativeBridge.setDelegate(externalBrowserDelegate)
+        nativeBridge.setDelegate(focusScrollingDelegate)
+        nativeBridge.setDelegate(loggingDelegate)
 
         // Only a MalformedURLException is caught. In that case it is logged, and construction
         // finishes without a return URL. Other exceptions still propagate.

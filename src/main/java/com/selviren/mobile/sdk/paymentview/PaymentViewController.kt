@@ -36,7 +36,7 @@ import okhttp3.OkHttpClient
 import java.lang.ref.WeakReference
 
 /**
- * Builds the payment web view, its dispatcher and message handlers in init, then loads the local
+ * Builds the payment web view, its SDK instance and message handlers in init, then loads the local
  * wrapper page.
  */
 internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
@@ -44,16 +44,16 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
         get() = synchronized(callbacks) { callbacks.isNotEmpty() }
 
     var webView: WebView
-    private val eventDispatcher: MobileSdk
-    private val messageHandler: FullscreenMessageHandler
+    private val mobileSdk: MobileSdk
+    private val fullscreenMessageHandler: FullscreenMessageHandler
     private val callbackHandler: PaymentsMessageHandler
-    private val fullscreenHandler: LoggingDelegate
-    private val configHandler: FullscreenCommandHandler
-    private val analyticsHandler: ExternalAppDelegate
-    private val sessionHandler: HandshakeDelegate
-    private val sdkStateHandler: InternalBrowserDelegate
-    private val nativeFunctionsHandler: ExternalBrowserDelegate
-    private val componentHandler: StorageMessageHandler
+    private val loggingDelegate: LoggingDelegate
+    private val fullscreenCommandHandler: FullscreenCommandHandler
+    private val externalAppDelegate: ExternalAppDelegate
+    private val handshakeDelegate: HandshakeDelegate
+    private val internalBrowserDelegate: InternalBrowserDelegate
+    private val externalBrowserDelegate: ExternalBrowserDelegate
+    private val storageMessageHandler: StorageMessageHandler
     private var webViewClient: ExternalUrlWebViewClient? = null
 
     /**
@@ -109,16 +109,16 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
         webView = FullscreenWebView(paymentView.context)
 
         // The flag is true when the host view is not a KlarnaPaymentView.
-        eventDispatcher = MobileSdk(IntegrationInfo(paymentView !is KlarnaPaymentView))
+        mobileSdk = MobileSdk(IntegrationInfo(paymentView !is KlarnaPaymentView))
         callbackHandler = PaymentsMessageHandler(this)
-        analyticsHandler = ExternalAppDelegate()
-        sessionHandler = HandshakeDelegate()
-        sdkStateHandler = InternalBrowserDelegate()
-        nativeFunctionsHandler = ExternalBrowserDelegate()
-        componentHandler = StorageMessageHandler()
-        fullscreenHandler = LoggingDelegate()
-        configHandler = FullscreenCommandHandler()
-        messageHandler = FullscreenMessageHandler()
+        externalAppDelegate = ExternalAppDelegate()
+        handshakeDelegate = HandshakeDelegate()
+        internalBrowserDelegate = InternalBrowserDelegate()
+        externalBrowserDelegate = ExternalBrowserDelegate()
+        storageMessageHandler = StorageMessageHandler()
+        loggingDelegate = LoggingDelegate()
+        fullscreenCommandHandler = FullscreenCommandHandler()
+        fullscreenMessageHandler = FullscreenMessageHandler()
 
         ConfigManager.initialize(OkHttpClient.Builder().build())
         // A failed config fetch is only logged, and setup goes on.
@@ -140,7 +140,7 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
             createDebugEvent("paymentsControllerInit").withPaymentView(paymentView).withWebView(webView),
         )
 
-        eventDispatcher.attachOwnedWebView(webView, paymentView.category)
+        mobileSdk.attachOwnedWebView(webView, paymentView.category)
 
         val paymentComponents =
             PaymentComponents(
@@ -148,12 +148,12 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
                 webView = webView,
                 callbacks = callbacks,
             )
-        eventDispatcher.setPaymentCallback(paymentComponents)
+        mobileSdk.setPaymentCallback(paymentComponents)
 
         registerHandlers()
 
         // Must exist before loadWrapper, which installs it on the web view.
-        webViewClient = ExternalUrlWebViewClient(eventDispatcher, paymentView)
+        webViewClient = ExternalUrlWebViewClient(mobileSdk, paymentView)
 
         loadWrapper()
     }
@@ -216,15 +216,15 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     }
 
     private fun registerHandlers() {
-        eventDispatcher.setDelegate(callbackHandler)
-        eventDispatcher.setDelegate(sessionHandler)
-        eventDispatcher.setDelegate(sdkStateHandler)
-        eventDispatcher.setDelegate(analyticsHandler)
-        eventDispatcher.setDelegate(componentHandler)
-        eventDispatcher.setDelegate(nativeFunctionsHandler)
-        eventDispatcher.setDelegate(fullscreenHandler)
-        eventDispatcher.setDelegate(configHandler)
-        eventDispatcher.setDelegate(messageHandler)
+        mobileSdk.setDelegate(callbackHandler)
+        mobileSdk.setDelegate(handshakeDelegate)
+        mobileSdk.setDelegate(internalBrowserDelegate)
+        mobileSdk.setDelegate(externalAppDelegate)
+        mobileSdk.setDelegate(storageMessageHandler)
+        mobileSdk.setDelegate(externalBrowserDelegate)
+        mobileSdk.setDelegate(loggingDelegate)
+        mobileSdk.setDelegate(fullscreenCommandHandler)
+        mobileSdk.setDelegate(fullscreenMessageHandler)
     }
 
     fun removeCallback(callback: KlarnaPaymentViewCallback) {
@@ -244,7 +244,7 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     }
 
     fun sendMessage(message: WebViewMessage) {
-        eventDispatcher.onWebViewMessage(message)
+        mobileSdk.onWebViewMessage(message)
     }
 
     fun loadUrl(url: String) {
@@ -252,8 +252,8 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
     }
 
     fun addListener(callback: (message: String) -> Unit) {
-        // With no web view client, only the dispatcher gets the listener.
+        // With no web view client, only the SDK instance gets the listener.
         webViewClient?.setNetworkEventListener(callback)
-        eventDispatcher.addMessageCallback(callback)
+        mobileSdk.addMessageCallback(callback)
     }
 }
