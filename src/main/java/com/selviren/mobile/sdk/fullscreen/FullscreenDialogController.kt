@@ -209,8 +209,8 @@ internal class FullscreenDialogController(
         }
     }
 
-    fun scrollWebView(x: Int, y: Int, oldl: Int, oldt: Int, clampedY: Boolean) {
-        WebViewManager.getInstance().getWrapper(webViewId)?.webView?.scrollTo(y, x)
+    fun scrollWebView(top: Int, left: Int, width: Int, height: Int, animated: Boolean) {
+        WebViewManager.getInstance().getWrapper(webViewId)?.webView?.scrollTo(left, top)
     }
 
     private fun animateWebView(position: String?, animateDown: Boolean, height: Float?) {

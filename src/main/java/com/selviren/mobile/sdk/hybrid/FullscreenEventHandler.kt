@@ -59,9 +59,9 @@ internal class FullscreenEventHandler(private var merchantListener: KlarnaHybrid
                         webView.scrollTo(webView.scrollX, 0)
                     }
                 }
-                // The last message is recorded before the response goes out, and the response
-                // always reports success.
-                nativeFunctionsController.setLastMessage(message)
+                // The state moves on before the response goes out, and the response always
+                // reports success.
+                nativeFunctionsController.moveToNextState(message)
                 sendMoveResponse(true, message, nativeFunctionsController)
             }
         })
@@ -87,7 +87,7 @@ internal class FullscreenEventHandler(private var merchantListener: KlarnaHybrid
 
         listener.willHideFullscreenContent(webView = webView, completion = object : OnCompletion {
             override fun run() {
-                nativeFunctionsController.setLastMessage(message)
+                nativeFunctionsController.moveToNextState(message)
                 sendMoveResponse(true, message, nativeFunctionsController)
             }
         })
@@ -117,7 +117,7 @@ internal class FullscreenEventHandler(private var merchantListener: KlarnaHybrid
                 // Stores the sender as custom data for the time the content is shown.
                 // moveFromReplacedOverlay clears it back to null.
                 nativeFunctionsController.setCustomData(message.sender)
-                nativeFunctionsController.setLastMessage(message)
+                nativeFunctionsController.moveToNextState(message)
                 sendMoveResponse(true, message, nativeFunctionsController)
             }
         })
@@ -143,9 +143,9 @@ internal class FullscreenEventHandler(private var merchantListener: KlarnaHybrid
 
         listener.didHideFullscreenContent(webView = webView, completion = object : OnCompletion {
             override fun run() {
-                // Clears the custom data set in moveFromGone before recording the message.
+                // Clears the custom data set in moveFromGone before the state moves on.
                 nativeFunctionsController.setCustomData(null)
-                nativeFunctionsController.setLastMessage(message)
+                nativeFunctionsController.moveToNextState(message)
                 sendMoveResponse(true, message, nativeFunctionsController)
             }
         })

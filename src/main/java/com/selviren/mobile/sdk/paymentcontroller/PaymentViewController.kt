@@ -214,8 +214,7 @@ internal class PaymentViewController(
         wrapper?.webView?.loadUrl(url.toString())
     }
 
-    fun isFullscreenOpen(): Boolean {
-        // This dismisses a showing fullscreen dialog as a side effect, not just a query.
+    fun dismissFullscreenIfShowing(): Boolean {
         return fullscreenController?.dismissIfShowing() ?: false
     }
 
@@ -223,23 +222,23 @@ internal class PaymentViewController(
         return messageQueueRef.get() != null
     }
 
-    fun hasCallbacks(): Boolean {
+    fun showFullscreen(): Boolean {
         return paymentViewState.showFullscreen()
     }
 
-    fun getPaymentWebView(): String? {
+    fun getCustomData(): String? {
         return paymentViewState.tag
     }
 
-    fun hasPaymentView(): Boolean {
+    fun replaceOverlay(): Boolean {
         return paymentViewState.replaceOverlay()
     }
 
-    fun hasPaymentViewReference(): Boolean {
+    fun addScreenshot(): Boolean {
         return paymentViewState.addScreenshot()
     }
 
-    fun getPaymentWebViewValue(): Boolean? {
+    fun restoreWebView(): Boolean {
         return paymentViewState.restoreWebView()
     }
 
@@ -251,12 +250,12 @@ internal class PaymentViewController(
         return sessionId != null
     }
 
-    fun canHandleMessage(message: WebViewMessage): Boolean {
+    fun isValidTransition(message: WebViewMessage): Boolean {
         return paymentViewState.isValidTransition(message)
     }
 
-    fun setLastMessage(lastMessage: WebViewMessage? = null) {
-        paymentViewState.moveToNextState(lastMessage)
+    fun moveToNextState(message: WebViewMessage? = null) {
+        paymentViewState.moveToNextState(message)
     }
 
     /**
@@ -299,7 +298,7 @@ internal class PaymentViewController(
         paymentViewState.tag = customData
     }
 
-    fun setPaymentViewScale(height: Float) {
+    fun setOverlayHeight(height: Float) {
         paymentViewState.setOverlayHeight(height)
     }
 
@@ -343,8 +342,8 @@ internal class PaymentViewController(
         fullscreenWebViewClient?.setNetworkEventListener(callback)
     }
 
-    fun setFullscreenBounds(x: Int, y: Int, width: Int, height: Int, scroll: Boolean) {
-        fullscreenController?.scrollWebView(x, y, width, height, scroll)
+    fun scrollFullscreen(top: Int, left: Int, width: Int, height: Int, animated: Boolean) {
+        fullscreenController?.scrollWebView(top, left, width, height, animated)
     }
 
     fun navigateFullscreen(url: String) {

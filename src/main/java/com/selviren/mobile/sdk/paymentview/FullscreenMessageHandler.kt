@@ -34,23 +34,22 @@ internal class FullscreenMessageHandler : FullscreenMoveHandler() {
      */
     override fun moveFromReplacedWebView(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromReplacedWebView(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasCallbacks(), message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.showFullscreen(), message, nativeFunctionsController)
     }
 
     override fun moveWhilePresenting(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveWhilePresenting(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasPaymentView(), message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.replaceOverlay(), message, nativeFunctionsController)
     }
 
     override fun moveFromGone(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromGone(message, nativeFunctionsController)
-        sendMoveResponse(nativeFunctionsController.hasPaymentViewReference(), message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.addScreenshot(), message, nativeFunctionsController)
     }
 
     override fun moveFromReplacedOverlay(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
         super.moveFromReplacedOverlay(message, nativeFunctionsController)
-        // A null value is reported as failure.
-        sendMoveResponse(nativeFunctionsController.getPaymentWebViewValue() ?: false, message, nativeFunctionsController)
+        sendMoveResponse(nativeFunctionsController.restoreWebView(), message, nativeFunctionsController)
     }
 
     override fun handleMessage(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
@@ -59,7 +58,7 @@ internal class FullscreenMessageHandler : FullscreenMoveHandler() {
             val heightParam = WebViewMessageParams.getHeight(message.params)
             // A height that does not parse is ignored, and no reply is sent.
             heightParam?.let { heightVal ->
-                nativeFunctionsController.setPaymentViewScale(heightVal)
+                nativeFunctionsController.setOverlayHeight(heightVal)
             }
         } else {
             // Checks run in order, and each rejection sends a false response before returning.
@@ -73,7 +72,7 @@ internal class FullscreenMessageHandler : FullscreenMoveHandler() {
                 sendMoveResponse(false, message, nativeFunctionsController)
                 return
             }
-            if (!nativeFunctionsController.canHandleMessage(message)) {
+            if (!nativeFunctionsController.isValidTransition(message)) {
                 logDebug("MovingFullscreenDelegate handleMessage: checkFullscreenMessageState failed")
                 sendMoveResponse(false, message, nativeFunctionsController)
                 return

@@ -37,6 +37,6 @@ internal class FocusScrollingDelegate : MessageDelegate {
             return
         }
 
-        nativeFunctionsController.setFullscreenBounds(top, left, width, height, animated)
+        nativeFunctionsController.scrollFullscreen(top, left, width, height, animated)
     }
 }

@@ -118,7 +118,7 @@ internal class FullscreenCommandHandler : MessageDelegate {
     ) {
         // Success reports whether fullscreen was open when the request came in. Custom data is
         // cleared only in that case, before the reply is sent.
-        val fullscreenOpen = nativeFunctionsController.isFullscreenOpen()
+        val fullscreenOpen = nativeFunctionsController.dismissFullscreenIfShowing()
 
         val response = WebViewMessage(
             action = "fullscreenHideResponse",

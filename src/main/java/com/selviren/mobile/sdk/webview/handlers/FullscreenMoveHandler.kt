@@ -30,24 +30,23 @@ internal open class FullscreenMoveHandler : MessageDelegate {
         message: WebViewMessage,
         nativeFunctionsController: NativeFunctionsController
     ) {
-        // Coming from Gone, the sender is recorded as custom data before the message is stored as
-        // the last message.
+        // Coming from Gone, the sender is recorded as custom data before the state moves on.
         nativeFunctionsController.setCustomData(message.sender)
-        nativeFunctionsController.setLastMessage(message)
+        nativeFunctionsController.moveToNextState(message)
     }
 
     open fun moveFromReplacedWebView(
         message: WebViewMessage,
         nativeFunctionsController: NativeFunctionsController
     ) {
-        nativeFunctionsController.setLastMessage(message)
+        nativeFunctionsController.moveToNextState(message)
     }
 
     open fun moveWhilePresenting(
         message: WebViewMessage,
         nativeFunctionsController: NativeFunctionsController
     ) {
-        nativeFunctionsController.setLastMessage(message)
+        nativeFunctionsController.moveToNextState(message)
     }
 
     open fun moveFromReplacedOverlay(
@@ -57,7 +56,7 @@ internal open class FullscreenMoveHandler : MessageDelegate {
         // Leaving ReplacedOverlay clears the custom data; the other transitions keep whatever is
         // stored.
         nativeFunctionsController.setCustomData(null)
-        nativeFunctionsController.setLastMessage(message)
+        nativeFunctionsController.moveToNextState(message)
     }
 
     override fun handleMessage(
@@ -87,7 +86,7 @@ internal open class FullscreenMoveHandler : MessageDelegate {
             return
         }
 
-        if (!nativeFunctionsController.canHandleMessage(message)) {
+        if (!nativeFunctionsController.isValidTransition(message)) {
             logWarning("Invalid moving fullscreen message with action ${message.action} was sent when fullscreen is in state ${nativeFunctionsController.getPaymentViewState()}.")
             sendMoveResponse(
                 success = false,
