@@ -31,11 +31,11 @@ internal class FullscreenConfigPayload private constructor(
          * five keys.
          */
         fun create(fullscreenConfiguration: FullscreenConfiguration?): FullscreenConfigPayload {
-            val placement = fullscreenConfiguration?.placement
+            val placement = fullscreenConfiguration?.position
             val canScroll = fullscreenConfiguration?.isTouchMoveAllowed
             val initialHeight = fullscreenConfiguration?.height
             val canDismiss = fullscreenConfiguration?.closeOnOverlayTap
-            val background = fullscreenConfiguration?.label
+            val background = fullscreenConfiguration?.style
             // Arguments are positional and follow the constructor order background, placement,
             // canScroll, initialHeight, canDismiss.
             return FullscreenConfigPayload(background, placement, canScroll, initialHeight, canDismiss)

@@ -87,11 +87,11 @@ internal class FullscreenCommandHandler : MessageDelegate {
         // to "darken".
         val success = nativeFunctionsController.showSeparateFullscreen(
             fullscreenConfiguration = FullscreenConfiguration(
-                name = name.orEmpty(),
+                position = name.orEmpty(),
                 height = height,
-                backgroundColor = backgroundColor,
-                animated = animated,
-                elevation = elevation
+                style = backgroundColor,
+                closeOnOverlayTap = animated,
+                isTouchMoveAllowed = elevation
             )
         )
 
