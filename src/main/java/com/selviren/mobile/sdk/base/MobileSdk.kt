@@ -8,7 +8,7 @@ import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
 import com.selviren.mobile.sdk.payload.CommonSdkControllerPayload
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.paymentcontroller.MessageDelegate
-import com.selviren.mobile.sdk.paymentcontroller.PaymentComponents as PaymentCallback
+import com.selviren.mobile.sdk.paymentcontroller.PaymentComponents
 import com.selviren.mobile.sdk.paymentcontroller.PaymentViewController
 import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
@@ -207,11 +207,11 @@ internal class MobileSdk {
     }
 
     /**
-     * Replaces the callback held by the payment view controller; nothing is logged here.
+     * Replaces the payment components held by the payment view controller; nothing is logged here.
      */
-    internal fun setPaymentCallback(pc: PaymentCallback) {
-        // Ask controller to assign the payment callback
-        webViewController.setPaymentViewComponents(pc)
+    internal fun setPaymentComponents(components: PaymentComponents) {
+        // Ask controller to assign the payment components
+        webViewController.setPaymentViewComponents(components)
     }
 
     /**

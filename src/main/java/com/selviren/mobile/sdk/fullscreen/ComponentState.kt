@@ -10,7 +10,6 @@ import com.selviren.mobile.R
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.dispatchers.DispatcherProvider as DefaultDispatcherProvider
 import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
 import com.selviren.mobile.sdk.logging.logDebug
 import com.selviren.mobile.sdk.logging.logError
@@ -26,7 +25,7 @@ import kotlinx.coroutines.Job
  * back in the PaymentView, and then the dialog is dismissed.
  */
 internal class ComponentState(
-    private val coroutinesContextDispatcher: DispatcherProvider = DefaultDispatcherProvider()
+    private val coroutinesContextDispatcher: DispatcherProvider = DispatcherProvider()
 ) : CoroutineScope {
 
     var tag: String? = null

@@ -9,7 +9,7 @@ import com.selviren.mobile.sdk.base.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
-import com.selviren.mobile.sdk.payload.FullscreenConfigPayload as FullscreenPayload
+import com.selviren.mobile.sdk.payload.FullscreenConfigPayload
 import com.selviren.mobile.sdk.dispatchers.Dispatchers
 import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.fullscreen.ComponentState
@@ -25,7 +25,6 @@ import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.webview.FullscreenWebView
 import com.selviren.mobile.sdk.core.webview.WebViewManager
 import com.selviren.mobile.sdk.core.webview.WebViewOwnership
-import com.selviren.mobile.sdk.core.webview.WebViewManager as WebViewStateController
 import com.selviren.mobile.sdk.core.webview.WebViewWrapper
 import com.selviren.mobile.sdk.core.webview.intercept.FullscreenWebViewClient
 import java.lang.ref.WeakReference
@@ -43,7 +42,7 @@ internal class PaymentViewController(
 
     private val messageQueueRef: WeakReference<CommunicationHub>,
 
-    var webViewStateController: WebViewStateController,
+    var webViewManager: WebViewManager,
 
     val analyticsManager: AnalyticsManager
 
@@ -360,7 +359,7 @@ internal class PaymentViewController(
                 fullscreenWrapper.isDestroyed = true
 
                 // remove the wrapper
-                webViewStateController.removeWrapper(fullscreenWrapper)
+                webViewManager.removeWrapper(fullscreenWrapper)
                 WebViewManager.getInstance().removeWrapper(webViewId)
                 val fullscreenWebView = fullscreenWrapper.webView
                 val parentView = fullscreenWebView?.parent as? ViewGroup
@@ -394,7 +393,7 @@ internal class PaymentViewController(
                 "failedToShowSeparateFullscreen",
                 "Missing parent web view to show separate fullscreen dialog from"
             )
-            logAnalyticEvent(this, errorEvent.withPaymentView(componentsHolder.paymentViewRef?.get()).withPayload(FullscreenPayload.create(fullscreenConfiguration)))
+            logAnalyticEvent(this, errorEvent.withPaymentView(componentsHolder.paymentViewRef?.get()).withPayload(FullscreenConfigPayload.create(fullscreenConfiguration)))
             return false
         }
 
@@ -441,7 +440,7 @@ internal class PaymentViewController(
             val webView = FullscreenWebView(it)
             // Its wrapper holds it weakly, and nothing else does before it shows.
             fullscreenWebView = webView
-            val webViewWrapper = webViewStateController.createWrapper(webView, WebViewOwnership.FULLSCREEN)
+            val webViewWrapper = webViewManager.createWrapper(webView, WebViewOwnership.FULLSCREEN)
             webView.webViewClient = createFullscreenClient(webViewWrapper, it)
             // Attaching replaces the parent wrapper and builds a new FullscreenDialogController
             // for the registered id, discarding the previous controller.

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
+import com.selviren.mobile.sdk.base.Integration
 import com.selviren.mobile.sdk.base.MobileSdk
 import com.selviren.mobile.sdk.base.analytics.createDebugEvent
 import com.selviren.mobile.sdk.base.analytics.createErrorEvent
@@ -15,7 +16,6 @@ import com.selviren.mobile.sdk.base.analytics.createInfoEvent
 import com.selviren.mobile.sdk.base.analytics.logAnalyticEvent
 import com.selviren.mobile.sdk.constants.TestAppKeys
 import com.selviren.mobile.sdk.dispatchers.DispatcherProvider
-import com.selviren.mobile.sdk.base.Integration.Payments as IntegrationInfo
 import com.selviren.mobile.sdk.logging.logError
 import com.selviren.mobile.sdk.base.manager.AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
@@ -109,7 +109,7 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
         webView = FullscreenWebView(paymentView.context)
 
         // The flag is true when the host view is not a KlarnaPaymentView.
-        mobileSdk = MobileSdk(IntegrationInfo(paymentView !is KlarnaPaymentView))
+        mobileSdk = MobileSdk(Integration.Payments(paymentView !is KlarnaPaymentView))
         callbackHandler = PaymentsMessageHandler(this)
         externalAppDelegate = ExternalAppDelegate()
         handshakeDelegate = HandshakeDelegate()
@@ -148,7 +148,7 @@ internal class PaymentViewController(val paymentView: PaymentViewAbstraction) {
                 webView = webView,
                 callbacks = callbacks,
             )
-        mobileSdk.setPaymentCallback(paymentComponents)
+        mobileSdk.setPaymentComponents(paymentComponents)
 
         registerHandlers()
 
