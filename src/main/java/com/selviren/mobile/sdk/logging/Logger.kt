@@ -78,15 +78,15 @@ internal object Logger {
         // Config read or conversion errors are caught and logged, leaving both levels unchanged.
         try {
             val configFile = ConfigManager.getInstance()?.config
-            val level1 = configFile?.configuration?.klarnaSdk?.debugging?.console?.level
-            val loggingLevel = level1?.toKlarnaLoggingLevel()
+            val consoleLevel = configFile?.configuration?.klarnaSdk?.debugging?.console?.level
+            val loggingLevel = consoleLevel?.toKlarnaLoggingLevel()
             // A missing or unrecognized level keeps the current value rather than resetting it.
             if (loggingLevel != null) {
                 setLoggingLevel(loggingLevel)
             }
 
-            val level = configFile?.configuration?.klarnaSdk?.debugging?.console?.privacy
-            val accessLevel = level?.toKlarnaAccessLevel()
+            val privacy = configFile?.configuration?.klarnaSdk?.debugging?.console?.privacy
+            val accessLevel = privacy?.toKlarnaAccessLevel()
             // Privacy is applied separately from the level, so either one can change without the
             // other.
             if (accessLevel != null) {

@@ -44,7 +44,7 @@ internal data class MessageBridgePayload(val version: String?) : Payload {
          * @param wrapper A [WebViewWrapper] instance.
          * @return [MessageBridgePayload] instance containing the version from the [WebViewWrapper].
          */
-        fun fromWebViewMessage(wrapper: WebViewWrapper?): MessageBridgePayload {
+        fun fromWebViewWrapper(wrapper: WebViewWrapper?): MessageBridgePayload {
             // A null wrapper gives a payload with a null version.
             val version: String? = wrapper?.version
 

@@ -33,9 +33,9 @@ internal class MetaPayload(val timestamp: String?, val eventName: String?, val s
          * @return [MetaPayload] instance containing the timestamp, event name, session ID, and level.
          */
         fun create(eventName: String, level: EventLevel): MetaPayload {
-            val calendar = System.currentTimeMillis()
+            val timeMillis = System.currentTimeMillis()
             // Seconds since the epoch, with fractional part
-            val timestamp: String = java.lang.String.format("%f", calendar.toDouble() / 1000)
+            val timestamp: String = String.format("%f", timeMillis.toDouble() / 1000)
             val sessionId: String = AnalyticsDispatcher.getOrCreateSessionId()
 
             return MetaPayload(timestamp, eventName, sessionId, level)

@@ -103,10 +103,6 @@ internal data class CardScanResponse(
     val expiryMonth: String?,
     val expiryYear: String?,
     val cardHolder: String?
-) {
-    fun setUrl(id: String?) {
-        this.id = id
-    }
-}
+)
 
 internal data class CardScanEnabledResponse(val id: String?, val enabled: Boolean)

@@ -19,12 +19,12 @@ import java.io.ByteArrayInputStream
 internal abstract class BridgeWebViewClient : WebViewClient() {
 
     /**
-     * The argument is the value of the "id" query parameter, not the whole url. It is null when
-     * the parameter is missing.
+     * The argument is the value of the "id" query parameter. It is null when the parameter is
+     * missing.
      */
-    abstract fun scanCardNoAndExpirationResponse(url: String?): WebResourceResponse?
+    abstract fun scanCardNoAndExpirationResponse(id: String?): WebResourceResponse?
 
-    abstract fun cardScanningEnabledResponse(url: String?): WebResourceResponse?
+    abstract fun cardScanningEnabledResponse(id: String?): WebResourceResponse?
 
     @TargetApi(21)
     private fun handleBridgeUrl(url: String?): WebResourceResponse? {
@@ -89,7 +89,7 @@ internal abstract class BridgeWebViewClient : WebViewClient() {
     protected fun buildCardScanResponse(id: String?, payload: CardScanResponse?): WebResourceResponse? {
         // A given payload is tagged with the id before serializing, so the page can match the
         // response to its request. With no payload, a response carrying only the id is sent.
-        payload?.setUrl(id)
+        payload?.id = id
         return try {
             val nonNullPayload = payload ?: CardScanResponse(id, null, null, null, null)
             val jsonResponse = GsonBuilder().serializeNulls().create().toJson(nonNullPayload)
