@@ -211,7 +211,7 @@ internal class ComponentState(
      */
     fun restoreWebView(): Boolean {
         // True only when a dialog exists and is showing; the reference is cleared after dismissal.
-        if (dialog != null && (dialog == null || dialog?.isShowing != false)) {
+        if (dialog?.isShowing == true) {
             dialog?.dismiss()
             dialog = null
             return true

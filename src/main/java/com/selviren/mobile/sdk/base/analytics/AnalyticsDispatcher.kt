@@ -107,15 +107,7 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
      * empty or unparsable result throws here, and postPayload catches it.
      */
     private val baseUrl by lazy {
-        val baseUrlString = resolveBaseUrl()
-
-        val baseUrl =
-            baseUrlString.toHttpUrlOrNull() ?: throw IllegalStateException("Unparsable base url, make sure you are working with right url")
-
-        val builder = baseUrl.newBuilder()
-
-        val parsedBaseUrl = builder.build()
-        parsedBaseUrl
+        resolveBaseUrl().toHttpUrlOrNull() ?: throw IllegalStateException("Unparsable base url, make sure you are working with right url")
     }
 
     private val job = Job()
@@ -140,16 +132,16 @@ internal class AnalyticsDispatcher private constructor(val dispatchers: Dispatch
     internal fun postPayload(event: AnalyticPayload) {
         try {
             // create HTTP request to post analytics
-            val httpUrl = httpUrl.newBuilder()
+            val urlBuilder = httpUrl.newBuilder()
             // Each event is posted to the base URL with its own path segment appended, for example
             // base/v1/.../segment.
-            httpUrl.addPathSegment(event.pathSegment)
+            urlBuilder.addPathSegment(event.pathSegment)
             val jsonPayload = gson.toJson(event.data)
             val requestBody = RequestBody.create("application/json".toMediaType(), jsonPayload)
 
             val clientRequest = Request.Builder()
                 .post(requestBody)
-                .url(httpUrl.build())
+                .url(urlBuilder.build())
                 .build()
 
             // send request

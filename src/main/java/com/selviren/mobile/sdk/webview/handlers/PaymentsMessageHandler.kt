@@ -125,17 +125,15 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
                 callbacks.forEach { callback ->
                     callback.get()?.let { listener ->
 
-                        val _approved: String? = message.params["approved"]
                         // toBoolean is true only for "true" in any letter case. A missing or other
                         // value counts as not approved.
-                        val approved: Boolean = _approved?.toBoolean() ?: false
+                        val approved: Boolean = message.params["approved"]?.toBoolean() ?: false
 
                         val authToken: String? = message.params["authToken"]
 
-                        val _finalizeRequired: String? = message.params["finalizeRequired"]
                         // Unlike approved, a missing finalizeRequired stays null instead of
                         // defaulting to false.
-                        val finalizeRequired: Boolean? = _finalizeRequired?.toBoolean()
+                        val finalizeRequired: Boolean? = message.params["finalizeRequired"]?.toBoolean()
 
                         listener.onAuthorized(
                             paymentView.paymentView(),
@@ -150,8 +148,7 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
                 callbacks.forEach { callback ->
                     callback.get()?.let { listener ->
 
-                        val _approved: String? = message.params["approved"]
-                        val approved: Boolean = _approved?.toBoolean() ?: false
+                        val approved: Boolean = message.params["approved"]?.toBoolean() ?: false
 
                         val authToken: String? = message.params["authToken"]
 
@@ -163,8 +160,7 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
                 callbacks.forEach { callback ->
                     callback.get()?.let { listener ->
 
-                        val _approved: String? = message.params["approved"]
-                        val approved: Boolean = _approved?.toBoolean() ?: false
+                        val approved: Boolean = message.params["approved"]?.toBoolean() ?: false
 
                         val authToken: String? = message.params["authToken"]
 
@@ -194,14 +190,12 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
     // endregion
 
     private fun handlePublicError(message: WebViewMessage, paymentView: KlarnaPaymentView) {
-        val _isPublic = message.params["isPublic"]
         // Listeners hear only errors flagged isPublic "true". All other errors are just logged.
-        val isPublic: Boolean = _isPublic?.toBoolean() ?: false
+        val isPublic: Boolean = message.params["isPublic"]?.toBoolean() ?: false
         if (isPublic) {
             val errorName = message.params["error"] ?: "unknown"
             val errorMessage = message.params["message"] ?: ""
-            val _isFatal = message.params["isFatal"]
-            val isFatal: Boolean = _isFatal?.toBoolean() ?: false
+            val isFatal: Boolean = message.params["isFatal"]?.toBoolean() ?: false
             val action = message.params["action"]
             // A missing or unparsable invalidFields still produces the error, with a null list.
             val invalidFields: List<String>? = parseInvalidFields(message.params)
@@ -221,14 +215,13 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
 
     private fun parseInvalidFields(map: Map<String, String>): List<String>? {
         val rawInvalidFields = map["invalidFields"]
-        val invalidFields: List<String>?
 
         if (rawInvalidFields == null) {
             logError("InvalidFields missing in payload")
             return null
         }
 
-        invalidFields = try {
+        return try {
             // Expects a JSON array of strings, so "[\"email\",\"zip\"]" gives listOf("email",
             // "zip"). The safe call covers fromJson returning null.
             Gson().fromJson(rawInvalidFields, Array<String>::class.java)?.toList()
@@ -239,8 +232,6 @@ internal class PaymentsMessageHandler(private val controller: PaymentViewControl
             logError(e.message ?: "Unknown error")
             null
         }
-
-        return invalidFields
     }
 
     /**

@@ -28,7 +28,7 @@ internal class FullscreenWebViewClient(
      * was loaded instead. False lets the url load as is.
      */
     private fun loadSpecialUrl(webView: WebView, url: String): Boolean {
-        val loadUrlSpecialUrl = when {
+        return when {
             //pdfs are loaded through the Google Docs viewer
             url.endsWith(".pdf") -> {
                 val googleDocViewerUrl = "https://docs.google.com/viewerng/viewer?url=${Uri.encode(url)}"
@@ -43,7 +43,6 @@ internal class FullscreenWebViewClient(
             }
             else -> false
         }
-        return loadUrlSpecialUrl
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
