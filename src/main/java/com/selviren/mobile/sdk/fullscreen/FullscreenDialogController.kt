@@ -217,7 +217,7 @@ internal class FullscreenDialogController(
         val webView = WebViewManager.getInstance().getWrapper(webViewId)?.webView
 
         // Move the notification off screen if the top / bottom point is the reference
-        val yAmount = (height ?: -500f).let { if (position == "top") -it else it }
+        val yAmount = (height ?: AnimationConstants.START_OFFSET).let { if (position == "top") -it else it }
         val fromYDelta = if (animateDown) 0f else yAmount
         val toYDelta = if (animateDown) yAmount else 0f
 
@@ -227,7 +227,7 @@ internal class FullscreenDialogController(
             dialog?.dismiss()
         } else {
             val animation = ObjectAnimator.ofFloat(webView, "translationY", fromYDelta, toYDelta)
-            animation.duration = 250L
+            animation.duration = AnimationConstants.DURATION_MS
             animation.start()
 
             // Dismiss the notification

@@ -79,7 +79,7 @@ internal data class ExtendedDeviceInfoPayload private constructor(
             if ((context != null) && ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.READ_PHONE_STATE"
-                ) == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 26
+                ) == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ) {
                 // Build.getSerial and TelephonyManager.getImei only exist from API 26, so calling
                 // them on an older device would fail with a missing-method error.

@@ -2,6 +2,7 @@ package com.selviren.mobile.sdk.core.webview.intercept
 
 import android.annotation.TargetApi
 import android.net.Uri
+import android.os.Build
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -26,7 +27,7 @@ internal abstract class BridgeWebViewClient : WebViewClient() {
 
     abstract fun cardScanningEnabledResponse(id: String?): WebResourceResponse?
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun handleBridgeUrl(url: String?): WebResourceResponse? {
         try {
             val uri = Uri.parse(url)
@@ -116,7 +117,7 @@ internal abstract class BridgeWebViewClient : WebViewClient() {
     /**
      * API 21+ overload. It uses the same bridge check, on the request url.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldInterceptRequest(
         view: WebView?,
         request: WebResourceRequest?

@@ -201,7 +201,7 @@ internal class ExternalUrlWebViewClient(
             val requestsInfo = JSONObject()
             requestsInfo.put("EVENT_TYPE", "EVENT_NETWORK")
             // Below API 21 the event carries only an error text, not request details.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 requestsInfo.put("Headers", request.requestHeaders.toString())
                 requestsInfo.put("Method", request.method)
                 requestsInfo.put("Url", request.url)
