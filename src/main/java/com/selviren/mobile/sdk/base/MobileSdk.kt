@@ -53,7 +53,7 @@ internal class MobileSdk {
     /**
      * The analytics manager backed by the analytics logger
      */
-    private val controller: AnalyticsManager
+    private val analyticsManager: AnalyticsManager
 
     /** The `WebViewManager` class, that takes care of the WebView wrappers. */
     private val webViewManager: WebViewManager
@@ -89,7 +89,7 @@ internal class MobileSdk {
 
         // The analytics dispatcher already exists at this point because analyticsLogger is a
         // property initializer, which runs before the constructor body.
-        controller = AnalyticsManager(analyticsLogger)
+        analyticsManager = AnalyticsManager(analyticsLogger)
 
         // Logged after ConfigManager is set up, since the dispatcher resolves its base URL from
         // the config the first time it posts.
@@ -103,7 +103,7 @@ internal class MobileSdk {
         webViewManager = WebViewManager(dispatcherProvider, WeakReference(communicationHub))
 
         // Instantiate `PaymentViewController` handling the wrappers and the messages passed through the communication hub
-        webViewController = PaymentViewController(dispatcherProvider, WeakReference(communicationHub), webViewManager, controller)
+        webViewController = PaymentViewController(dispatcherProvider, WeakReference(communicationHub), webViewManager, analyticsManager)
     }
 
     /**

@@ -37,12 +37,12 @@ internal class ScreenshotView(context: Context) : ImageView(context) {
         }
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                val c = Canvas(b)
-                view.draw(c)
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
+                view.draw(canvas)
                 // The bitmap and scroll offset are applied on the main thread.
                 launch(Dispatchers.Main) {
-                    setImageBitmap(b)
+                    setImageBitmap(bitmap)
                     scrollY = view.scrollY
                 }
             } catch (e: Throwable) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.selviren.mobile.R
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 
-internal class PreferencesStore(mode: StorageScope) : SettingsStore {
+internal class PreferencesStore(scope: StorageScope) : SettingsStore {
     companion object PrefsFiles {
         /**
          * Returns null when no application is registered yet, so there is no context to read the
@@ -32,7 +32,7 @@ internal class PreferencesStore(mode: StorageScope) : SettingsStore {
      * Resolved once, at construction. If the application is not registered by then, it stays null
      * for the life of this instance.
      */
-    private val prefsName: String? = PrefsFiles.fileNameFor(mode)
+    private val prefsName: String? = PrefsFiles.fileNameFor(scope)
 
     enum class StorageScope { SDK, KP }
 
