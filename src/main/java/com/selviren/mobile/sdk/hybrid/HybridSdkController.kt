@@ -96,7 +96,7 @@ internal class HybridSdkController(
         nativeBridge.notifyNewPageWillLoad(webView)
     }
 
-    fun setCallback(callback: (eventName: String) -> Unit) {
+    fun setCallback(callback: (message: String) -> Unit) {
         // Adds a callback. It receives each outgoing message as JSON.
         nativeBridge.addMessageCallback(callback)
     }
